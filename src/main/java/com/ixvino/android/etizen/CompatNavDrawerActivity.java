@@ -1,0 +1,255 @@
+package com.ixvino.android.etizen;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.ixvino.android.ui.NavDrawerItem;
+import com.ixvino.android.ui.NavDrawerListAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+// Code to implement left navigation drawer
+@SuppressLint("NewApi")
+public abstract class CompatNavDrawerActivity extends AppCompatActivity {
+
+    /**
+     * Layout resource used in onCreate; it must contain the drawer views looked up there.
+     */
+    protected int layoutResId;
+    protected CharSequence drawerTitle;
+    protected Toolbar toolbar;
+    protected List<NavDrawerItem> primaryItems;
+    protected ListView drawerList;
+    protected NavDrawerListAdapter menuAdapter;
+
+    protected List<NavDrawerItem> secondaryItems;
+    protected ListView drawerSecondaryList;
+
+    protected LinearLayout drawerContainer;
+
+    protected DrawerLayout drawerLayout;
+
+    protected ActionBarDrawerToggle drawerToggle;
+
+    protected CompatNavDrawerActivity self;
+
+    private enum DrawerPosition {
+        TOP, BOTTOM;
+    }
+
+    static {
+        new HashMap<String, Integer>();
+    }
+
+    public CompatNavDrawerActivity(int layoutResId) {
+        this.layoutResId = layoutResId;
+        self = this;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // pass any configuration change to the drawer toggls
+        drawerToggle.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(layoutResId);
+        if (drawerTitle == null) drawerTitle = getTitle(); 
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_main);
+        drawerList = (ListView) findViewById(R.id.drawer_list_slidermenu);
+        drawerContainer = (LinearLayout) findViewById(R.id.left_drawer);	
+
+        toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+
+        // A subclass may pre-fill primaryItems before super.onCreate; the start page is appended
+        // after them while the TOP switch only handles positions 0 and 1.
+        if (primaryItems == null) primaryItems = new ArrayList<NavDrawerItem>();
+        primaryItems.add(new NavDrawerItem(getString(R.string.start_page), R.drawable.ic_menu_home));
+
+        menuAdapter = new NavDrawerListAdapter(getApplicationContext(), primaryItems, R.layout.report_type_row_drawer, R.id.report_type_icon, R.id.report_type_label, R.id.report_type_counter);
+        drawerList.setAdapter(menuAdapter);
+        drawerList.setOnItemClickListener(new DrawerItemClickListener(DrawerPosition.TOP));
+
+        drawerSecondaryList = (ListView) findViewById(R.id.drawer_list_slidermenu_2);
+
+        // Items added earlier shift the positions the BOTTOM switch expects: 0 contact, 1
+        // settings, 2 share.
+        if (secondaryItems == null) secondaryItems = new ArrayList<NavDrawerItem>();
+
+        secondaryItems.add(new NavDrawerItem(getString(R.string.contact_us), -1));
+        secondaryItems.add(new NavDrawerItem(getString(R.string.settings), R.drawable.ic_settings_applications));
+        secondaryItems.add(new NavDrawerItem(getString(R.string.recommend_app), android.R.drawable.ic_menu_share));
+
+        // menuAdapter now holds the secondary list's adapter, not the primary one.
+        menuAdapter = new NavDrawerListAdapter(getApplicationContext(), secondaryItems, R.layout.report_type_row_drawer, R.id.report_type_icon, R.id.report_type_label, R.id.report_type_counter);
+        drawerSecondaryList.setAdapter(menuAdapter);
+        drawerSecondaryList.setOnItemClickListener(new DrawerItemClickListener(DrawerPosition.BOTTOM));
+
+        drawerToggle =  new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_open) {
+
+            // drawer state callback: restore the title and show the launcher icon
+            @Override
+            public void a(View view) {
+                super.a(view);
+                ActionBar actionBar = CompatNavDrawerActivity.this.m();
+                if (actionBar != null) actionBar.a(drawerTitle);
+
+                if (toolbar != null) toolbar.setNavigationIcon(R.mipmap.ic_launcher);
+
+                // Rebuilding the options menu makes onPrepareOptionsMenu run again after each
+                // drawer state change.
+                CompatNavDrawerActivity.this.k();
+            }
+
+            // drawer state callback: restore the title and show the drawer icon
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+                ActionBar actionBar = CompatNavDrawerActivity.this.m();
+                if (actionBar != null) actionBar.a(drawerTitle);
+
+                if (toolbar != null) toolbar.setNavigationIcon(R.drawable.ic_drawer);
+
+                CompatNavDrawerActivity.this.k();
+            }
+
+        };
+
+        // Without registering the toggle as the drawer listener, the callbacks above never run.
+        drawerLayout.a(drawerToggle);
+
+        if (toolbar != null) {
+            // The toolbar becomes the support action bar, so the action bar fetched below wraps
+            // it.
+            setSupportActionBar(toolbar);
+            toolbar.setNavigationIcon(R.drawable.ic_drawer);
+        }
+
+        ActionBar actionBar = m();
+        if (actionBar != null) {
+            actionBar.b(R.drawable.ic_drawer);
+            actionBar.e(true);
+            actionBar.d(true);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // toggle the drawer
+        if (drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    // android menu
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        drawerLayout.h(drawerContainer);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // sync the toggle state after onRestoreInstanceState has occurred.
+        drawerToggle.b();
+    }
+
+
+    private class DrawerItemClickListener implements ListView.OnItemClickListener {
+
+        /**
+         * Assigned in onItemClick before openScreen, which needs its Context.
+         */
+        private View clickedView;
+
+        private DrawerPosition position;
+
+        public DrawerItemClickListener(DrawerPosition position) {
+            this.position = position;
+        }
+
+        protected void openScreen(int position) {
+            Intent intent = null;
+
+            switch (this.position) {
+            case BOTTOM: {
+                switch (position) {
+                case 0: {
+                    intent = new Intent(clickedView.getContext(), ContactUsActivity.class);
+                    break;
+                }
+                case 1: {
+                    intent = new Intent(clickedView.getContext(), MainPreferencesActivity.class);
+                    break;
+                }
+                case 2: {
+                    String msg = getString(R.string.recommend_app_txt) + "\nhttps://play.google.com/store/apps/details?id=" + clickedView.getContext().getPackageName() + "\n ";
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
+
+                    startActivity(shareIntent);
+
+                    // Returns at once because the share intent is already started, skipping the
+                    // common startActivity below.
+                    return;
+                }
+                }
+                break;
+            }
+
+            case TOP: {
+                switch (position) {
+                case 0: {
+                    intent = new Intent(clickedView.getContext(), EtizenMainActivity.class);
+                    break;
+                }
+                case 1: {
+                    intent = new Intent(clickedView.getContext(), ReportItemsActivity.class);
+                    break;
+                }
+                }
+            }
+            }
+            // Unhandled positions leave intent null, so the click only closes the drawer.
+            if (intent != null) {
+                startActivity(intent);
+            }
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // close the drawer
+            drawerLayout.a(drawerContainer);
+
+            this.clickedView = view;
+            // open related intent
+            openScreen(position);
+        }
+
+    }
+
+
+}
