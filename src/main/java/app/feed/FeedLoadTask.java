@@ -53,10 +53,10 @@ public class FeedLoadTask extends AsyncTask<String, Integer, Void> {
 
     NotificationCompat.Builder mBuilder =
       new NotificationCompat.Builder(this.context);
-    mBuilder.b(handler.getHeadline());
-    mBuilder.a(handler.getSummary());
-    mBuilder.b(this.iconResId);
-    mBuilder.a(contentIntent);
+    mBuilder.setContentTitle(handler.getHeadline());
+    mBuilder.setContentText(handler.getSummary());
+    mBuilder.setSmallIcon(this.iconResId);
+    mBuilder.setContentIntent(contentIntent);
     NotificationManager mNotificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
     Notification n = mBuilder.build();
     // Auto-cancel removes the notification once the user taps it.
@@ -186,12 +186,12 @@ public class FeedLoadTask extends AsyncTask<String, Integer, Void> {
     PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, i, 0 );
     NotificationCompat.Builder mBuilder =
       new NotificationCompat.Builder(context);
-    mBuilder.b(handler.getFooterText());
-    mBuilder.a(handler.getTitleText());
-    mBuilder.b(iconResId);
-    mBuilder.a(contentIntent);
+    mBuilder.setContentTitle(handler.getFooterText());
+    mBuilder.setContentText(handler.getTitleText());
+    mBuilder.setSmallIcon(iconResId);
+    mBuilder.setContentIntent(contentIntent);
     mBuilder.setProgress(100, (int)percent, false);
-    mBuilder.a(handler.getTitleText() + " " + progress[0] + "/" + progress[1]);
+    mBuilder.setContentText(handler.getTitleText() + " " + progress[0] + "/" + progress[1]);
     postNotification(1, mBuilder.build());
     // Exact 100.0 only when done equals total, which removes the progress notification.
     if(percent == 100.0) {

@@ -24,8 +24,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.core.text.StringTruncator;
 
@@ -483,23 +483,23 @@ public class AppUtils
 	}
 	
 
-	public static void replaceFragment(d_2 context, int id, Fragment fragment)
+	public static void replaceFragment(FragmentActivity context, int id, Fragment fragment)
 	{
 		replaceFragmentWithBackStack(context, id, fragment, false);
 	}
 
-	public static void replaceFragmentWithBackStack(d_2 context, int id, Fragment fragment, boolean backstack)
+	public static void replaceFragmentWithBackStack(FragmentActivity context, int id, Fragment fragment, boolean backstack)
 	{
-		n transaction = context.i().a();
+		FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
 
-		transaction.a(id, fragment);
+		transaction.replace(id, fragment);
 		// Open transition
-		transaction.a(4097);
+		transaction.setTransition(4097);
 
 		if(backstack)
-			transaction.a((String) null);
+			transaction.addToBackStack((String) null);
 
-		transaction.a();
+		transaction.commit();
 	}
 
 	public static Bitmap decodeSampledBitmap(String path, int width, int height)

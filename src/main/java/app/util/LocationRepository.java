@@ -21,7 +21,7 @@ public class LocationRepository
 		Cursor cursor;
 		Location cityLocation = null;
 		
-		cursor = context.getContentResolver().query(EtizenContentProvider.CITIES_CONTENT_URI, 
+		cursor = context.getContentResolver().query(EtizenContentProvider.cityUri, 
 				new String[] {"name", "latitude", "longitude"},
 				"_id=?", new String[] { "" + id }, null);
 	
@@ -62,7 +62,7 @@ public class LocationRepository
 		// A region id of 0 or less searches every country.
 		String selection = regionId > 0 ? "country_id=" + regionId : null;
 
-		cursor = context.getContentResolver().query(EtizenContentProvider.CITIES_CONTENT_URI, 
+		cursor = context.getContentResolver().query(EtizenContentProvider.cityUri, 
 				new String[] {"_id", "country_id", "name"}, 
 				selection, null, where);
 
@@ -93,7 +93,7 @@ public class LocationRepository
 		Cursor cursor;
 		Location cityLocation = null;
 		
-		cursor = context.getContentResolver().query(EtizenContentProvider.LOCATIONS_CONTENT_URI,
+		cursor = context.getContentResolver().query(EtizenContentProvider.areaUri,
 				new String[]{"name", "latitude", "longitude"},
 				"_id=?", new String[]{"" + id}, null);
 

@@ -4,14 +4,14 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-final class j implements c.a.c.g.a_2 {
-  private final Set<s<?>> a;
+final class j implements com.google.firebase.inject.Provider {
+  private final Set<Lazy<?>> a;
 
-  private j(Set<s<?>> providers) {
+  private j(Set<Lazy<?>> providers) {
     this.a = providers;
   }
 
-  public static c.a.c.g.a_2 a(Set<s<?>> providers) {
+  public static com.google.firebase.inject.Provider a(Set<Lazy<?>> providers) {
     return new j(providers);
   }
 
@@ -20,7 +20,7 @@ final class j implements c.a.c.g.a_2 {
     // Builds a new read-only set from all providers on every call; equal values collapse to one
     // entry.
     Set result = new HashSet();
-    for (s<?> provider : a) {
+    for (Lazy<?> provider : a) {
       result.add(provider.get());
     }
     return Collections.unmodifiableSet(result);

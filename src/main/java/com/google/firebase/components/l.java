@@ -1,5 +1,9 @@
 package com.google.firebase.components;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -8,62 +12,62 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-public class l extends a_2 {
+public class l extends AbstractComponentContainer {
 
-    private static final c.a.c.g.a_2<Set<Object>> e =
+    private static final com.google.firebase.inject.Provider<Set<Object>> e =
             k.a();
 
     private final r d;
-    private final Map<d_2<?>, s<?>> a;
-    private final Map<Class<?>, s<?>> b;
-    private final Map<Class<?>, s<Set<?>>> c;
+    private final Map<Component<?>, Lazy<?>> a;
+    private final Map<Class<?>, Lazy<?>> b;
+    private final Map<Class<?>, Lazy<Set<?>>> c;
 
     public l(
-            Executor defaultEventExecutor, Iterable<h> componentRegistrars, d_2<?>... additionalComponents) {
+            Executor defaultEventExecutor, Iterable<ComponentRegistrar> componentRegistrars, Component<?>... additionalComponents) {
         a = new HashMap<>();
         b = new HashMap<>();
         c = new HashMap<>();
         d = new r(defaultEventExecutor);
 
-        // The event bus r is registered first as a component providing r, d_2 and c_2, so other
+        // The event bus r is registered first as a component providing r, Subscriber and Publisher, so other
         // components can depend on it.
-        List<d_2<?>> components = new ArrayList<>();
+        List<Component<?>> components = new ArrayList<>();
         components.add(
-                d_2.a(d, r.class, c.a.c.e.d_2.class, c.a.c.e.c_2.class));
+                Component.of(d, r.class, Subscriber.class, Publisher.class));
 
-        for (h registrar : componentRegistrars) {
+        for (ComponentRegistrar registrar : componentRegistrars) {
             components.addAll(registrar.getComponents());
         }
 
         // Null entries among the extra components are skipped.
-        for (d_2<?> component : additionalComponents) {
+        for (Component<?> component : additionalComponents) {
             if (component != null) {
                 components.add(component);
             }
         }
 
-        // m.a gets the complete list before any provider is created.
-        m.a(components);
-        for (d_2<?> component : components) {
-            a.put(component, new s<>(i.a(this, component)));
+        // CycleDetector.detect gets the complete list before any provider is created.
+        CycleDetector.detect(components);
+        for (Component<?> component : components) {
+            a.put(component, new Lazy<>(i.a(this, component)));
         }
-        // a() fills the single-value map and then, through c(), throws t on any unmet required
+        // a() fills the single-value map and then, through c(), throws MissingDependencyException on any unmet required
         // dependency; b() then builds the set providers.
         a();
         b();
     }
 
     /**
-     * Components where g() holds are mapped per interface; if two list the same interface, the one
+     * Components where isValue() holds are mapped per interface; if two list the same interface, the one
      * visited later in HashMap order wins.
      */
     private void a() {
-        for (Map.Entry<d_2<?>, s<?>> entry : a.entrySet()) {
-            d_2<?> component = entry.getKey();
+        for (Map.Entry<Component<?>, Lazy<?>> entry : a.entrySet()) {
+            Component<?> component = entry.getKey();
 
-            if (component.g()) {
-                s<?> provider = entry.getValue();
-                for (Class<?> anInterface : component.c()) {
+            if (component.isValue()) {
+                Lazy<?> provider = entry.getValue();
+                for (Class<?> anInterface : component.getProvidedInterfaces()) {
                     b.put(anInterface, provider);
                 }
             }
@@ -72,18 +76,18 @@ public class l extends a_2 {
     }
 
     /**
-     * Components where g() is false are grouped per interface, and each group becomes one provider
+     * Components where isValue() is false are grouped per interface, and each group becomes one provider
      * returning a read-only set of their values.
      */
     private void b() {
-        Map<Class<?>, Set<s<?>>> intermediateMap = new HashMap<>();
-        for (Map.Entry<d_2<?>, s<?>> entry : a.entrySet()) {
-            d_2<?> component = entry.getKey();
-            if (component.g()) {
+        Map<Class<?>, Set<Lazy<?>>> intermediateMap = new HashMap<>();
+        for (Map.Entry<Component<?>, Lazy<?>> entry : a.entrySet()) {
+            Component<?> component = entry.getKey();
+            if (component.isValue()) {
                 continue;
             }
-            s<?> provider = entry.getValue();
-            for (Class<?> intf : component.c()) {
+            Lazy<?> provider = entry.getValue();
+            for (Class<?> intf : component.getProvidedInterfaces()) {
                 if (!intermediateMap.containsKey(intf)) {
                     intermediateMap.put(intf, new HashSet());
                 }
@@ -91,36 +95,36 @@ public class l extends a_2 {
             }
         }
 
-        for (Map.Entry<Class<?>, Set<s<?>>> entry : intermediateMap.entrySet()) {
-            Set<s<?>> value = entry.getValue();
+        for (Map.Entry<Class<?>, Set<Lazy<?>>> entry : intermediateMap.entrySet()) {
+            Set<Lazy<?>> value = entry.getValue();
 
-            c.put(entry.getKey(), new s<>(j.a(value)));
+            c.put(entry.getKey(), new Lazy<>(j.a(value)));
         }
     }
 
     private void c() {
-        for (d_2<?> component : a.keySet()) {
-            for (n dependency : component.a()) {
-                // Only dependencies where c() holds are checked, and only against the single-value
+        for (Component<?> component : a.keySet()) {
+            for (Dependency dependency : component.getDependencies()) {
+                // Only dependencies where isRequired() holds are checked, and only against the single-value
                 // map b; set-valued components never satisfy them.
-                if (dependency.c() && !b.containsKey(dependency.a())) {
-                    throw new t(
+                if (dependency.isRequired() && !b.containsKey(dependency.getInterface())) {
+                    throw new MissingDependencyException(
                             String.format(
-                                    "Unsatisfied dependency for component %s: %s", component, dependency.a()));
+                                    "Unsatisfied dependency for component %s: %s", component, dependency.getInterface()));
                 }
             }
         }
     }
 
     /**
-     * Creates components where e() holds, plus those where f() holds when this is the default app,
+     * Creates components where isAlwaysEager() holds, plus those where isEagerInDefaultApp() holds when this is the default app,
      * then has d.a() deliver the events queued until now.
      */
     public void a(boolean isDefaultApp) {
-        for (Map.Entry<d_2<?>, s<?>> entry : a.entrySet()) {
-            d_2<?> component = entry.getKey();
-            s<?> provider = entry.getValue();
-            if (component.e() || (component.f() && isDefaultApp)) {
+        for (Map.Entry<Component<?>, Lazy<?>> entry : a.entrySet()) {
+            Component<?> component = entry.getKey();
+            Lazy<?> provider = entry.getValue();
+            if (component.isAlwaysEager() || (component.isEagerInDefaultApp() && isDefaultApp)) {
                 provider.get();
             }
         }
@@ -129,21 +133,21 @@ public class l extends a_2 {
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T> c.a.c.g.a_2<T> c(Class<T> anInterface) {
-        u.a(anInterface, "Null interface requested.");
+    public <T> com.google.firebase.inject.Provider<T> getProvider(Class<T> anInterface) {
+        Preconditions.checkNotNull(anInterface, "Null interface requested.");
 
         // Null when no component provides the interface.
-        return (c.a.c.g.a_2<T>) b.get(anInterface);
+        return (com.google.firebase.inject.Provider<T>) b.get(anInterface);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T> c.a.c.g.a_2<Set<T>> d(Class<T> type) {
-        s<Set<?>> provider = c.get(type);
+    public <T> com.google.firebase.inject.Provider<Set<T>> setOfProvider(Class<T> type) {
+        Lazy<Set<?>> provider = c.get(type);
         if (provider != null) {
-            return (s) provider;
+            return (Lazy) provider;
         }
         // With no matching set component, the shared provider from k.a() is returned.
-        return (c.a.c.g.a_2<Set<T>>) (c.a.c.g.a_2) e;
+        return (com.google.firebase.inject.Provider<Set<T>>) (com.google.firebase.inject.Provider) e;
     }
 }

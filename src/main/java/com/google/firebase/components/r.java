@@ -1,5 +1,11 @@
 package com.google.firebase.components;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
@@ -9,10 +15,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-class r implements c.a.c.e.d_2, c.a.c.e.c_2 {
+class r implements Subscriber, Publisher {
   private final Executor c;
-  private final Map<Class<?>, ConcurrentHashMap<c.a.c.e.b_2<Object>, Executor>> a;
-  private Queue<c.a.c.e.a_2<?>> b;
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a;
+  private Queue<Event<?>> b;
 
   r(Executor executor) {
     a = new HashMap<>();
@@ -20,17 +26,17 @@ class r implements c.a.c.e.d_2, c.a.c.e.c_2 {
     this.c = executor;
   }
 
-  private synchronized Set<Map.Entry<c.a.c.e.b_2<Object>, Executor>> b(
-      c.a.c.e.a_2<?> event) {
-    Map<c.a.c.e.b_2<Object>, Executor> handlers;
-    handlers = a.get(event.b());
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(
+      Event<?> event) {
+    Map<EventHandler<Object>, Executor> handlers;
+    handlers = a.get(event.getType());
     return handlers == null
         ? Collections.emptySet()
         : handlers.entrySet();
   }
 
   void a() {
-    Queue<c.a.c.e.a_2<?>> events = null;
+    Queue<Event<?>> events = null;
     synchronized (this) {
       if (b != null) {
         events = b;
@@ -38,41 +44,51 @@ class r implements c.a.c.e.d_2, c.a.c.e.c_2 {
       }
     }
     if (events != null) {
-      for (c.a.c.e.a_2<?> event : events) {
-        a(event);
+      for (Event<?> event : events) {
+        publish(event);
       }
     }
   }
 
   @Override
-  public void a(c.a.c.e.a_2<?> event) {
-    u.a(event);
+  public void publish(Event<?> event) {
+    Preconditions.checkNotNull(event);
     synchronized (this) {
       if (b != null) {
         b.add(event);
         return;
       }
     }
-    for (Map.Entry<c.a.c.e.b_2<Object>, Executor> entry : b(event)) {
+    for (Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
       entry.getValue().execute(q.a(entry, event));
     }
   }
 
   @Override
-  public <T> void a(Class<T> type, c.a.c.e.b_2<? super T> handler) {
-    a(type, c, handler);
+  public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
+    subscribe(type, c, handler);
   }
 
   @Override
-  public synchronized <T> void a(
-      Class<T> type, Executor executor, c.a.c.e.b_2<? super T> handler) {
-    u.a(type);
-    u.a(handler);
-    u.a(executor);
+  public synchronized <T> void subscribe(
+      Class<T> type, Executor executor, EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    Preconditions.checkNotNull(executor);
 
     if (!a.containsKey(type)) {
       a.put(type, new ConcurrentHashMap<>());
     }
     ((Map) a.get(type)).put(handler, executor);
+  }
+
+  @Override
+  public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+
+    if (a.containsKey(type)) {
+      a.get(type).remove(handler);
+    }
   }
 }

@@ -19,14 +19,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.core.util.location.LocationAwareActivity;
 
-import com.ixvino.android.ui.NavItem;
-import com.ixvino.android.ui.NavItemAdapter;
+import com.ixvino.android.ui.NavDrawerItem;
+import com.ixvino.android.ui.NavDrawerListAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends LocationAwareActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
-            drawerLayout.a(leftDrawer);
+            drawerLayout.closeDrawer(leftDrawer);
             // openDestination takes its Context from itemView, so itemView must be set first.
             itemView = view;
             openDestination(position);
@@ -139,14 +139,14 @@ public abstract class BaseActivity extends LocationAwareActivity {
     protected LinearLayout leftDrawer;
 
     protected ListView drawerList;
-    protected List<NavItem> drawerItems;
+    protected List<NavDrawerItem> drawerItems;
 
     protected ListView settingsList;
-    protected List<NavItem> settingsItems;
-    protected NavItemAdapter adapter;
+    protected List<NavDrawerItem> settingsItems;
+    protected NavDrawerListAdapter adapter;
 
     protected View searchLayout;
-    protected b_2 drawerToggle;
+    protected ActionBarDrawerToggle drawerToggle;
     protected int layoutId;
     protected BaseActivity self;
     protected Toolbar toolbar;
@@ -177,7 +177,7 @@ public abstract class BaseActivity extends LocationAwareActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggle
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -193,16 +193,16 @@ public abstract class BaseActivity extends LocationAwareActivity {
 
         toolbar = (Toolbar) findViewById(R.id.app_toolbar);
         if (toolbar != null) {
-            a((Toolbar) toolbar);
+            setSupportActionBar((Toolbar) toolbar);
         }
 
         // A list that already exists is kept, and the start-page entry is appended to it.
         if (drawerItems == null) {
-            drawerItems = new ArrayList<NavItem>();
+            drawerItems = new ArrayList<NavDrawerItem>();
         }
-        drawerItems.add(new NavItem(getString(R.string.start_page),
+        drawerItems.add(new NavDrawerItem(getString(R.string.start_page),
                 R.drawable.ic_menu_home));
-        adapter = new NavItemAdapter(getApplicationContext(),
+        adapter = new NavDrawerListAdapter(getApplicationContext(),
                 drawerItems,
                 R.layout.report_type_row_drawer,
                 R.id.report_type_icon,
@@ -213,21 +213,21 @@ public abstract class BaseActivity extends LocationAwareActivity {
 
         settingsList = (ListView) findViewById(R.id.drawer_list_slidermenu_2);
         if (settingsItems == null) {
-            settingsItems = new ArrayList<NavItem>();
+            settingsItems = new ArrayList<NavDrawerItem>();
         }
         // Row order must match the BOTTOM cases in openDestination: 0 update, 1 contact us, 2
         // settings, 3 recommend.
-        settingsItems.add(new NavItem(getString(R.string.update),
+        settingsItems.add(new NavDrawerItem(getString(R.string.update),
                 android.R.drawable.ic_popup_sync));
-        settingsItems.add(new NavItem(getString(R.string.contact_us),
+        settingsItems.add(new NavDrawerItem(getString(R.string.contact_us),
                 -1));
-        settingsItems.add(new NavItem(getString(R.string.settings),
+        settingsItems.add(new NavDrawerItem(getString(R.string.settings),
                 R.drawable.ic_settings_applications));
-        settingsItems.add(new NavItem(getString(R.string.recommend_app),
+        settingsItems.add(new NavDrawerItem(getString(R.string.recommend_app),
                 android.R.drawable.ic_menu_share));
         // adapter is reassigned, so after onCreate it refers to the settings list's adapter, not
         // the top list's.
-        adapter = new NavItemAdapter(getApplicationContext(),
+        adapter = new NavDrawerListAdapter(getApplicationContext(),
                 settingsItems,
                 R.layout.report_type_row_drawer,
                 R.id.report_type_icon,
@@ -236,54 +236,54 @@ public abstract class BaseActivity extends LocationAwareActivity {
         settingsList.setAdapter(adapter);
         settingsList.setOnItemClickListener(new DrawerItemClickListener(MenuPosition.BOTTOM));
 
-        drawerToggle = new b_2(this,
+        drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout, R.string.drawer_open, R.string.drawer_open) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
 
-                androidx.appcompat.app.a_2 actionBar = BaseActivity.this.m();
+                androidx.appcompat.app.ActionBar actionBar = BaseActivity.this.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(BaseActivity.this.title);
+                    actionBar.setTitle(BaseActivity.this.title);
                 }
 
                 if (self.toolbar != null) {
                     self.toolbar.setNavigationIcon(R.mipmap.ic_launcher);
                 }
 
-                self.k();
+                self.supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
-                androidx.appcompat.app.a_2 actionBar = BaseActivity.this.m();
+                androidx.appcompat.app.ActionBar actionBar = BaseActivity.this.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(BaseActivity.this.title);
+                    actionBar.setTitle(BaseActivity.this.title);
                 }
 
                 if (self.toolbar != null) {
                     self.toolbar.setNavigationIcon(R.drawable.ic_drawer);
                 }
 
-                self.k();
+                self.supportInvalidateOptionsMenu();
             }
         };
 
         // Set the drawer toggle as the DrawerListener
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         if (toolbar != null) {
-            a((Toolbar) toolbar);
+            setSupportActionBar((Toolbar) toolbar);
             toolbar.setNavigationIcon(R.drawable.ic_drawer);
         }
 
-        androidx.appcompat.app.a_2 actionBar = m();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.drawable.ic_drawer);
-            actionBar.e(true);
-            actionBar.d(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         searchLayout = findViewById(R.id.search_layout);
@@ -336,7 +336,7 @@ public abstract class BaseActivity extends LocationAwareActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Pass the event to the drawer toggle; if it returns
         // true, it has handled the app icon touch event
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -346,12 +346,12 @@ public abstract class BaseActivity extends LocationAwareActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        drawerLayout.h(leftDrawer);
+        drawerLayout.isDrawerOpen(leftDrawer);
         return super.onPrepareOptionsMenu(menu);
     }
 }

@@ -109,34 +109,34 @@ public abstract class CompatNavDrawerActivity extends AppCompatActivity {
 
             // drawer state callback: restore the title and show the launcher icon
             @Override
-            public void a(View view) {
-                super.a(view);
-                ActionBar actionBar = CompatNavDrawerActivity.this.m();
-                if (actionBar != null) actionBar.a(drawerTitle);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
+                ActionBar actionBar = CompatNavDrawerActivity.this.getSupportActionBar();
+                if (actionBar != null) actionBar.setTitle(drawerTitle);
 
                 if (toolbar != null) toolbar.setNavigationIcon(R.mipmap.ic_launcher);
 
                 // Rebuilding the options menu makes onPrepareOptionsMenu run again after each
                 // drawer state change.
-                CompatNavDrawerActivity.this.k();
+                CompatNavDrawerActivity.this.supportInvalidateOptionsMenu();
             }
 
             // drawer state callback: restore the title and show the drawer icon
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                ActionBar actionBar = CompatNavDrawerActivity.this.m();
-                if (actionBar != null) actionBar.a(drawerTitle);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                ActionBar actionBar = CompatNavDrawerActivity.this.getSupportActionBar();
+                if (actionBar != null) actionBar.setTitle(drawerTitle);
 
                 if (toolbar != null) toolbar.setNavigationIcon(R.drawable.ic_drawer);
 
-                CompatNavDrawerActivity.this.k();
+                CompatNavDrawerActivity.this.supportInvalidateOptionsMenu();
             }
 
         };
 
         // Without registering the toggle as the drawer listener, the callbacks above never run.
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         if (toolbar != null) {
             // The toolbar becomes the support action bar, so the action bar fetched below wraps
@@ -145,11 +145,11 @@ public abstract class CompatNavDrawerActivity extends AppCompatActivity {
             toolbar.setNavigationIcon(R.drawable.ic_drawer);
         }
 
-        ActionBar actionBar = m();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.drawable.ic_drawer);
-            actionBar.e(true);
-            actionBar.d(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -165,7 +165,7 @@ public abstract class CompatNavDrawerActivity extends AppCompatActivity {
     // android menu
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        drawerLayout.h(drawerContainer);
+        drawerLayout.isDrawerOpen(drawerContainer);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -173,7 +173,7 @@ public abstract class CompatNavDrawerActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
 
@@ -242,7 +242,7 @@ public abstract class CompatNavDrawerActivity extends AppCompatActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // close the drawer
-            drawerLayout.a(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
 
             this.clickedView = view;
             // open related intent

@@ -13,13 +13,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.app.LoaderManager;
 
 import com.ixvino.android.etizen.contentprovider.EtizenContentProvider;
 import com.ixvino.android.etizen.util.ReportTypeResolver;
 
 import app.util.AppUtils;
-import common.utils.android.date.DateUtils;
+import app.util.date.DateUtils;
 
 public class DrawerCategoriesListFragment extends ReportListFragment2 
 {
@@ -91,29 +94,29 @@ public class DrawerCategoriesListFragment extends ReportListFragment2
     }	
     
     @Override
-    public void a(ListView l, View v, int position, long id) 
+    public void onListItemClick(ListView l, View v, int position, long id) 
     {
-    	// If the list sits inside a DrawerLayout, its a is called with the left_drawer view before
+    	// If the list sits inside a DrawerLayout, its closeDrawer is called with the left_drawer view before
     	// the base class handles the click.
     	DrawerLayout layout = findDrawerLayout(l.getParent());
         if (layout != null)
         {
-            layout.a(activity.findViewById(R.id.left_drawer));
+            layout.closeDrawer(activity.findViewById(R.id.left_drawer));
         }
         
-        super.a(l, v, position, id);
+        super.onListItemClick(l, v, position, id);
     }	
     
     @Override
-    public void b(Bundle savedInstanceState) 
+    public void onActivityCreated(Bundle savedInstanceState) 
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
         // One-pixel silver divider between rows.
-        ColorDrawable divider = new ColorDrawable(b.g.d.b_2.a(activity, R.color.silver));
+        ColorDrawable divider = new ColorDrawable(ContextCompat.getColor(activity, R.color.silver));
         
-        n0().setDivider(divider);
-        n0().setDividerHeight(1);        
+        getListView().setDivider(divider);
+        getListView().setDividerHeight(1);        
     }   
      
     @Override
@@ -125,12 +128,12 @@ public class DrawerCategoriesListFragment extends ReportListFragment2
         int[] to 		= new int[] { R.id.report_type_icon, R.id.report_type_label, R.id.report_type_counter };
 
         // Starts loader 0 with this fragment as callbacks; the adapter starts with no cursor.
-        b.l.a.a_2.a(this).a(0, null, this);
-        adapter = new b.h.a.d_2(activity, layoutResId, null, from, to, 0);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
+        adapter = new SimpleCursorAdapter(activity, layoutResId, null, from, to, 0);
         
-        adapter.a(new b.h.a.d_2.b_2()
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder()
         {
-			public boolean a(View view, Cursor cursor, int columnIndex) 
+			public boolean setViewValue(View view, Cursor cursor, int columnIndex) 
 			{
 				int threadId = -1;
 				
@@ -160,13 +163,13 @@ public class DrawerCategoriesListFragment extends ReportListFragment2
 					case R.id.report_type_label:
 						String label = cursor.getString(cursor.getColumnIndexOrThrow("name"));
 				 		
-				 		int resId = ReportTypeResolver.getLabelResId(view.getContext(), label);
+				 		int resId = ReportTypeResolver.getTypeStringResId(view.getContext(), label);
 				
 				 		// With no label resource, the view's text is left unchanged and only a
 				 		// warning is logged.
 				 		if (resId > 0)
 				 		{
-				 			label = DrawerCategoriesListFragment.this.a(resId);
+				 			label = DrawerCategoriesListFragment.this.getString(resId);
 				 			
 				 			TextView labelText = (TextView) view;
 				 			labelText.setText(label);
@@ -182,7 +185,7 @@ public class DrawerCategoriesListFragment extends ReportListFragment2
 				 		label = cursor.getString(cursor.getColumnIndexOrThrow("name"));
 				 		
 				 		resId = ReportTypeResolver.getIconResId(
-				 			n(), label);
+				 			getContext(), label);
 				 		
 				 		// 0 means no icon was found, so ic_drawer is used.
 				 		resId = (resId != 0) ? resId : R.drawable.ic_drawer;
@@ -196,7 +199,7 @@ public class DrawerCategoriesListFragment extends ReportListFragment2
 				 			if (bitmap == null)
 				 			{
 								bitmap = BitmapFactory.decodeResource(
-									A(), resId);
+									getResources(), resId);
 				 			
 				 				if (bitmap != null)
 				 				{
@@ -231,6 +234,6 @@ public class DrawerCategoriesListFragment extends ReportListFragment2
 		
         });			        
         
-        a(adapter);
+        setListAdapter(adapter);
     }
 }

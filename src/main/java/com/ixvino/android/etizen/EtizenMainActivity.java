@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -24,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -40,10 +41,10 @@ import com.ixvino.android.etizen.util.ReportTypeResolver;
 import app.util.AppUtils;
 import app.util.CityRecord;
 import app.util.LocationRepository;
-import core.base.util.date.DateUtils;
+import app.util.date.DateUtils;
 import app.feed.FeedLoadTask;
 import app.feed.ReportFeedHandler;
-import core.base.util.maps.LocationMapLauncher;
+import app.core.util.location.LocationMapLauncher;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,12 +55,12 @@ import java.util.GregorianCalendar;
  * Main screen: shows the user's city on a map with one marker per stored report, and routes taps
  * on a marker to the report details screen.
  */
-public class EtizenMainActivity extends BaseActivity implements OnMapReadyCallback, GoogleMap.b_2 {
+public class EtizenMainActivity extends BaseActivity implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
 	private TextView titleView;
 	ArrayList<ReportItem> reports = new ArrayList<>();
 	private com.google.android.gms.maps.SupportMapFragment mapFragment;
 	private GoogleMap googleMap;
-	private ReportTypesListFragment reportTypesFragment;
+	private DrawerCategoriesListFragment reportTypesFragment;
 	private Menu optionsMenu;
 	private long cityId = 0;
 	private long countryId;
@@ -80,7 +81,7 @@ public EtizenMainActivity() {
 	}
 
 private String formatReportTime(String input) {
-		GregorianCalendar createdDate = DateUtils.parseDate(input);
+		GregorianCalendar createdDate = DateUtils.parseCalendar(input, true);
 		long occurredMinutesOld = new GregorianCalendar().getTimeInMillis() - createdDate.getTimeInMillis();
 		String formattedTheTime = new SimpleDateFormat("dd.MM.yyyy hh:mm").format(createdDate.getTime());
 
@@ -110,7 +111,7 @@ private String formatReportTime(String input) {
 		// open new activity
 		Intent intent = new Intent(this, ReportDetailsActivity.class);
 
-		intent.putExtra("vnd.android.cursor.item/report", Uri.parse(EtizenContentProvider.CONTENT_URI + "/" + id));
+		intent.putExtra("vnd.android.cursor.item/report", Uri.parse(EtizenContentProvider.reportUri + "/" + id));
 		intent.putExtra("com.ixvino.android.etizen/key.current.report.id", id);
 
 		this.startActivity(intent);
@@ -185,7 +186,7 @@ private String formatReportTime(String input) {
 		reports.clear();
 
 		String[] projection = new String[]{"_id", "report_type_id", "report_type", "city", "message", "city_id", "country_id", "remote_report_id", "area", "latitude", "longitude", "clicks", "area_id", "created_dt", "occured_dt", "pic_link", "pic_path"};
-		Cursor cursor = this.getContentResolver().query(EtizenContentProvider.CONTENT_URI, projection, null, null, "strftime('%s',created_dt)");
+		Cursor cursor = this.getContentResolver().query(EtizenContentProvider.reportUri, projection, null, null, "strftime('%s',created_dt)");
 		if (null == cursor) {
 			return;
 		}
@@ -336,7 +337,7 @@ private String formatReportTime(String input) {
 			ReportFeedHandler handler = new ReportFeedHandler(this);
 			FeedLoadTask task = new FeedLoadTask(this, handler, EtizenMainActivity.class, R.drawable.ic_launcher);
 
-			String feedUrl = "https://api.example/site/reports/xml_api.php?cty=" + cityId;
+			String feedUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("com.ixvino.android.etizen/key.pref.feed.url", "https://api.example/site/reports/xml_api.php?cty=") + cityId;
 			task.execute(new String[]{feedUrl});
 		}
 
@@ -358,13 +359,13 @@ private String formatReportTime(String input) {
 
 		MarkerOptions m = new MarkerOptions();
 		m.position(new LatLng(cityLocation.getLatitude(), cityLocation.getLongitude()));
-		m.b("Welcome");
-		m.a("Welcome");
+		m.title("Welcome");
+		m.snippet("Welcome");
 
 		this.googleMap = googleMap;
 
 		if (this.googleMap != null) {
-			this.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(cityLocation.getLatitude(), cityLocation.getLongitude()), 12));
+			this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(cityLocation.getLatitude(), cityLocation.getLongitude()), 12));
 
 			// With no reports, a single welcome marker marks the city centre.
 			if (reports.isEmpty()) {
@@ -382,8 +383,8 @@ private String formatReportTime(String input) {
 
 					MarkerOptions marker = new MarkerOptions();
 					marker.position(new LatLng(lat, lon));
-					marker.b(item.getTitle());
-					marker.a(item.getMessage());
+					marker.title(item.getTitle());
+					marker.snippet(item.getMessage());
 
 					// set report id
 					Marker added = googleMap.addMarker(marker);
@@ -392,13 +393,13 @@ private String formatReportTime(String input) {
 				}
 			}
 
-			this.googleMap.a(this);
-			this.googleMap.animateCamera(CameraUpdateFactory.a(12), 2000, null);
+			this.googleMap.setOnInfoWindowClickListener(this);
+			this.googleMap.animateCamera(CameraUpdateFactory.zoomTo(12), 2000, null);
 		}
 	}
 
 	@Override
-	public void a(Marker marker) {		
+	public void onInfoWindowClick(Marker marker) {		
 		Object id = marker.getTag();
 		
 		if (id != null) {
@@ -490,7 +491,8 @@ private String formatReportTime(String input) {
 
 		}
 
-		FragmentManager fm = i();
+		FragmentManager fm = getSupportFragmentManager();
+		reportTypesFragment = (DrawerCategoriesListFragment) fm.findFragmentById(R.id.drawer_categories);
 		mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.main_map);
 
 		View mapView = findViewById(R.id.main_map);
@@ -506,9 +508,9 @@ private String formatReportTime(String input) {
 				mapFragment = SupportMapFragment.newInstance();
 				
 				// Attach the SupportMapFragment to the layout
-				FragmentTransaction fragmentTransaction = fm.a();
-				fragmentTransaction.a(R.id.main_map, mapFragment);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = fm.beginTransaction();
+				fragmentTransaction.add(R.id.main_map, mapFragment);
+				fragmentTransaction.commit();
 			}
 		}
 
@@ -526,7 +528,7 @@ private String formatReportTime(String input) {
 			adView2.loadAd(adRequest);
 		}
 		
-		k.a(this.getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		MobileAds.initialize(this.getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
 		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_add);
 

@@ -18,7 +18,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import common.lib.util.location.LocationMapLauncher;
+import app.core.util.location.LocationMapLauncher;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -56,20 +56,20 @@ public class MapViewActivity extends CompatNavDrawerActivity implements OnMapRea
 		String markerTitle = title.equals("") ? getString(R.string.here) : title;
 		MarkerOptions mapMarker = new MarkerOptions();
 		mapMarker.position(new LatLng(latitude, longitude));
-		mapMarker.b(markerTitle);
-		mapMarker.a(address);
+		mapMarker.title(markerTitle);
+		mapMarker.snippet(address);
 		map = googleMap;
 		if (map != null) {
 			map.addMarker(mapMarker);
 	    	// The instant camera move at zoom 30 comes first and the 2-second animation to zoom 15
 	    	// follows, so the map opens close in and then pulls out.
-	    	map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 30));
-	    	map.animateCamera(CameraUpdateFactory.a(15), 2000, null);
+	    	map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 30));
+	    	map.animateCamera(CameraUpdateFactory.zoomTo(15), 2000, null);
 		}
 		// The fragment view is invalidated to redraw once the marker is added.
 		if (mapFragment != null) {
 			Fragment fmap = mapFragment;
-			View fView = fmap.H();
+			View fView = fmap.getView();
 	    	fView.invalidate();
 		}
 	}
@@ -89,20 +89,20 @@ public class MapViewActivity extends CompatNavDrawerActivity implements OnMapRea
 			address   = extras.getString("com.ixvino.android.etizen/key.map.view._address");
 		}
 		
-		FragmentManager fMgr = i();
-		mapFragment = (SupportMapFragment) fMgr.a(R.id.map_view_map);
+		FragmentManager fMgr = getSupportFragmentManager();
+		mapFragment = (SupportMapFragment) fMgr.findFragmentById(R.id.map_view_map);
         View mapView = findViewById(R.id.map_view_map);
         // A new fragment is only added when the container view exists and is visible.
         boolean mapref = (mapView != null && mapView.getVisibility() == View.VISIBLE);
         if (mapref) {
-        	mapFragment = (SupportMapFragment) fMgr.a(R.id.map_view_map);
+        	mapFragment = (SupportMapFragment) fMgr.findFragmentById(R.id.map_view_map);
         	
         	// The map container is shown but holds no fragment yet: add a new one
         	if (mapFragment == null) {
-            	mapFragment = SupportMapFragment.n0();
-	        	FragmentTransaction fTx = fMgr.a();
-	        	fTx.a(R.id.map_view_map, mapFragment);
-	        	fTx.a();
+            	mapFragment = SupportMapFragment.newInstance();
+	        	FragmentTransaction fTx = fMgr.beginTransaction();
+	        	fTx.add(R.id.map_view_map, mapFragment);
+	        	fTx.commit();
 
             }
         }
@@ -111,11 +111,11 @@ public class MapViewActivity extends CompatNavDrawerActivity implements OnMapRea
 		
 		AdView adView = (AdView)this.findViewById(R.id.map_view_adView);
 		AdRequest.Builder builder = new AdRequest.Builder();
-		AdRequest adRequest = builder.a();
+		AdRequest adRequest = builder.build();
 		if (adView != null) {
 			adView.loadAd(adRequest);
 		}
-		MobileAds.a(this.getApplicationContext(), "YOUR_AD_UNIT_ID");
+		MobileAds.initialize(this.getApplicationContext(), "YOUR_AD_UNIT_ID");
 
 		if (closeBtn != null) {
 			closeBtn.setOnClickListener(new View.OnClickListener() {

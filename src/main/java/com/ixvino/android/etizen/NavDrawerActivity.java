@@ -19,7 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.ixvino.android.ui.NavDrawerItem;
 import com.ixvino.android.ui.NavDrawerListAdapter;
 
-import com.ixvino.android.etizen.BaseActivity;
+import app.core.util.location.LocationAwareActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import java.util.List;
 // Code to implement left navigation drawer
 @SuppressLint("NewApi")
 @SuppressWarnings("deprecation")
-public abstract class NavDrawerActivity extends BaseActivity {
+public abstract class NavDrawerActivity extends LocationAwareActivity {
     
     /**
      * Layout resource passed to setContentView in onCreate; it must contain drawer_layout_main,
@@ -115,48 +115,48 @@ public abstract class NavDrawerActivity extends BaseActivity {
 
             // drawer state callback: restore the title and show the launcher icon
             @Override
-            public void a(View view) {
-                super.a(view);
-                ActionBar actionBar = NavDrawerActivity.this.m();
-                if (actionBar != null) actionBar.a(drawerTitle);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
+                ActionBar actionBar = NavDrawerActivity.this.getSupportActionBar();
+                if (actionBar != null) actionBar.setTitle(drawerTitle);
 
                 if (toolbar != null) toolbar.setNavigationIcon(R.mipmap.ic_launcher);
                     
                 // Both drawer callbacks rebuild the options menu, so onPrepareOptionsMenu runs
                 // again with the new drawer state.
-                NavDrawerActivity.this.k();
+                NavDrawerActivity.this.supportInvalidateOptionsMenu();
             }
             
             // drawer state callback: restore the title and show the drawer icon
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                ActionBar actionBar = NavDrawerActivity.this.m();
-                if (actionBar != null) actionBar.a(drawerTitle);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                ActionBar actionBar = NavDrawerActivity.this.getSupportActionBar();
+                if (actionBar != null) actionBar.setTitle(drawerTitle);
 
                 if (toolbar != null) toolbar.setNavigationIcon(R.drawable.ic_drawer);
                     
-                NavDrawerActivity.this.k();
+                NavDrawerActivity.this.supportInvalidateOptionsMenu();
             }
 
         };
         
         // The toggle must be registered as the drawer listener, or the icon and title callbacks
         // above never fire.
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setNavigationIcon(R.drawable.ic_drawer);
         }
         
         // When a toolbar was installed above, this action bar wraps it; without one it may be
         // null, hence the check.
-        ActionBar actionBar = m();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.drawable.ic_drawer);
-            actionBar.e(true);
-            actionBar.d(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -173,7 +173,7 @@ public abstract class NavDrawerActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Runs on every menu rebuild, including those triggered by the drawer callbacks.
-        drawerLayout.h(drawerContainer);
+        drawerLayout.isDrawerOpen(drawerContainer);
         return super.onPrepareOptionsMenu(menu);
     }
     
@@ -181,7 +181,7 @@ public abstract class NavDrawerActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
 
@@ -256,7 +256,7 @@ public abstract class NavDrawerActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // close the drawer
-            drawerLayout.a(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
             
             this.clickedView = view;
             // open related intent

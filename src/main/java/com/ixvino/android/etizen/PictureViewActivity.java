@@ -54,9 +54,9 @@ public class PictureViewActivity extends CompatNavDrawerActivity {
 		
 		AdView adView = (AdView)this.findViewById(R.id.picture_view_adView);
 		AdRequest.Builder builder = new AdRequest.Builder();
-		AdRequest adRequest = builder.a();
+		AdRequest adRequest = builder.build();
 		adView.loadAd(adRequest);
-		MobileAds.a(this.getApplicationContext(), "YOUR_AD_UNIT_ID");
+		MobileAds.initialize(this.getApplicationContext(), "YOUR_AD_UNIT_ID");
 
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

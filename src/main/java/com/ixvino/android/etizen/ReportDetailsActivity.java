@@ -29,16 +29,16 @@ public class ReportDetailsActivity extends CompatNavDrawerActivity implements Pi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FragmentManager fMgr = i();
+		FragmentManager fMgr = getSupportFragmentManager();
 		// The fragment is taken from the layout; if it is missing, reportFragment stays null and
 		// pictureDownloadComplete would throw.
-		reportFragment = (ReportDetailsFragment) fMgr.a(R.id.report_view_fragment);
+		reportFragment = (ReportDetailsFragment) fMgr.findFragmentById(R.id.report_view_fragment);
 		
 		AdView adView = (AdView)this.findViewById(R.id.report_view_adView);
 		AdRequest.Builder builder = new AdRequest.Builder();
-		AdRequest adRequest = builder.a();
+		AdRequest adRequest = builder.build();
 		adView.loadAd(adRequest);
-		MobileAds.a(this.getApplicationContext(), "YOUR_AD_UNIT_ID");
+		MobileAds.initialize(this.getApplicationContext(), "YOUR_AD_UNIT_ID");
 }
 	
 	@Override

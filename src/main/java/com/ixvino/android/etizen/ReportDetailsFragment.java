@@ -28,13 +28,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.ixvino.android.etizen.contentprovider.EtizenContentProvider;
-import com.ixvino.android.etizen.helper.ResourceHelper;
+import com.ixvino.android.etizen.util.ReportTypeResolver;
 import com.ixvino.android.ui.PatchedTextView;
-import app.lib.text.StringTruncator;
+import app.core.text.StringTruncator;
 import app.util.AppUtils;
 import app.util.ConfirmDialog;
-import app.lib.util.date.DateUtils;
-import app.lib.util.map.LocationMapLauncher;
+import app.util.date.DateUtils;
+import app.core.util.location.LocationMapLauncher;
 import app.text.TextHighlighter;
 import app.image.PictureDownloadListener;
 
@@ -59,7 +59,7 @@ PictureDownloadListener, OnMapReadyCallback {
     	Bundle args = new Bundle();
     	args.putLong("com.ixvino.android.etizen/key.current.report.id", reportID);
     	args.putLong("com.ixvino.android.etizen/key.current.report.index", index);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -146,10 +146,10 @@ PictureDownloadListener, OnMapReadyCallback {
 			if(reportType == null || "".equals(reportType)) {
 				// Getting name of the report type
 				int reportTypeID = R.string.other;
-				reportType = a(reportTypeID);
+				reportType = getString(reportTypeID);
 			} else {
-				int typeNameResourceId = ResourceHelper.getStringId(activity, reportType);
-				if(typeNameResourceId > 0) reportType = a(typeNameResourceId);
+				int typeNameResourceId = ReportTypeResolver.getTypeStringResId(activity, reportType);
+				if(typeNameResourceId > 0) reportType = getString(typeNameResourceId);
 			}
 			String city = currentReportCursor.getString(currentReportCursor.getColumnIndexOrThrow("city"));
 			area = currentReportCursor.getString(currentReportCursor.getColumnIndexOrThrow("area"));
@@ -177,7 +177,7 @@ PictureDownloadListener, OnMapReadyCallback {
 			if(latitude != 0 && longitude != 0) {
 				mapButton.setVisibility(View.VISIBLE);
 			} else {
-				if(mapFragment != null) mapFragment.H().setVisibility(View.GONE);
+				if(mapFragment != null) mapFragment.getView().setVisibility(View.GONE);
 				mapButton.setVisibility(View.GONE);
 			}
 			if(area != null) area = area.trim();
@@ -188,8 +188,8 @@ PictureDownloadListener, OnMapReadyCallback {
 				// not decoded at full resolution.
 				Bitmap pictureBitmap = AppUtils.decodeSampledBitmap(picturePath, 400, 300);
 				if(pictureBitmap != null) {
-					BitmapDrawable picture = new BitmapDrawable(A(), pictureBitmap);
-					int pictureWidth = AppUtils.getWidthPercent(n(), 60);
+					BitmapDrawable picture = new BitmapDrawable(getResources(), pictureBitmap);
+					int pictureWidth = AppUtils.getWidthPercent(getContext(), 60);
 					// The picture is drawn square, 60 percent of the width, whatever the bitmap's
 					// own aspect ratio.
 					picture.setBounds(0, 0, pictureWidth, pictureWidth);
@@ -199,9 +199,9 @@ PictureDownloadListener, OnMapReadyCallback {
 			}
 			// createdDate would be null if the column were NULL; equals() would then throw here.
 			if(!createdDate.equals("") && !occurredDate.equals("")) {
-				View view = H();
+				View view = getView();
 				TextView reportDateLabel = (TextView)view.findViewById(R.id.report_date_label);
-				DateUtils.parseDateTime(createdDate, false);
+				DateUtils.parseCalendar(createdDate, false);
 				reportDateLabel.setText(formatDate(occurredDate));
 			}
 			currentReportCursor.close();
@@ -213,7 +213,7 @@ PictureDownloadListener, OnMapReadyCallback {
 	 * clock time, and the full "dd.MM.yyyy hh:mm" form for older dates.
 	 */
 	private String formatDate(String theDate) {
-		GregorianCalendar createdDt = DateUtils.toCalendar(theDate);
+		GregorianCalendar createdDt = DateUtils.parseCalendar(theDate, true);
 		long millis = new GregorianCalendar().getTimeInMillis() - createdDt.getTimeInMillis();
 		String time;
 		SimpleDateFormat sdfTime = new SimpleDateFormat("dd.MM.yyyy hh:mm");
@@ -234,9 +234,9 @@ PictureDownloadListener, OnMapReadyCallback {
 		}
 		String reportDate;
 		if(DateUtils.isToday(createdDt)) {
-			reportDate = a(R.string.today)+" "+time;
+			reportDate = getString(R.string.today)+" "+time;
 		} else if(DateUtils.isYesterday(createdDt)) {
-			reportDate = a(R.string.yesterday)+" "+time;
+			reportDate = getString(R.string.yesterday)+" "+time;
 		} else{
 			// "hh" is a 12-hour clock with no AM/PM marker, so 09:15 and 21:15 both print as
 			// 09:15.
@@ -252,7 +252,7 @@ PictureDownloadListener, OnMapReadyCallback {
 	 * matching row, the previous values are kept.
 	 */
 	private void loadLocation() {
-		Uri uri = EtizenContentProvider.LOCATIONS_URI;
+		Uri uri = EtizenContentProvider.areaUri;
 		String[] projection = {
 				"latitude", "longitude", "name"
 		};
@@ -283,7 +283,7 @@ PictureDownloadListener, OnMapReadyCallback {
 				"(strftime('%s',created_dt) < strftime('%s','now') AND " +
 				"strftime('%s',occured_dt) > strftime('%s','now')))";
 		String[] selectionArgs = null;
-		Cursor cursor = activity.getContentResolver().query(EtizenContentProvider.REPORTS_URI, 
+		Cursor cursor = activity.getContentResolver().query(EtizenContentProvider.reportUri, 
 				projection, where, selectionArgs, "strftime('%s',created_dt)");
 		if (cursor != null) {
 			currentPosition = findPosition(cursor, reportId);
@@ -320,18 +320,18 @@ PictureDownloadListener, OnMapReadyCallback {
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 		// Hides the map again on resume when there are no usable coordinates, because the map
 		// fragment may be created after loadReport has already run.
 		if(latitude == 0 || longitude == 0) {
-			if(mapFragment != null) mapFragment.H().setVisibility(View.GONE);
+			if(mapFragment != null) mapFragment.getView().setVisibility(View.GONE);
 		}
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = f();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		activity = getActivity();
 		View reportListFrame = activity.findViewById(R.id.reports_list_frame);
 		// Chooses the compact layout when the activity is also showing the report list next to
 		// this fragment.
@@ -342,12 +342,12 @@ PictureDownloadListener, OnMapReadyCallback {
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.reportmenu, menu);
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		titleView = (TextView)view.findViewById(R.id.report_view_title);
 		descriptionView = (PatchedTextView)view.findViewById(R.id.report_view_description);
 		ImageButton reportBackButton = (ImageButton)view.findViewById(R.id.report_back);
@@ -355,7 +355,7 @@ PictureDownloadListener, OnMapReadyCallback {
 		webButton = (ImageButton)view.findViewById(R.id.btn_report_view_web);
 		twitterButton = (ImageButton)view.findViewById(R.id.btn_report_view_twitter);
 		mapButton = (ImageButton)view.findViewById(R.id.btn_report_view_map);
-		Bundle extras = l();
+		Bundle extras = getArguments();
 		// When hosted by ReportDetailsActivity, the activity's intent extras take the place of the
 		// fragment arguments.
 		if(activity instanceof ReportDetailsActivity) {
@@ -365,7 +365,7 @@ PictureDownloadListener, OnMapReadyCallback {
 		if (extras != null) {
 			reportId = extras.getLong("com.ixvino.android.etizen/key.current.report.id");
 			// Extras always override any Uri restored from the saved state.
-			reportUri = Uri.parse(EtizenContentProvider.REPORTS_URI + "/" + reportId);
+			reportUri = Uri.parse(EtizenContentProvider.reportUri + "/" + reportId);
 			reportIndex = extras.getLong("com.ixvino.android.etizen/key.current.report.index");
 			loadReport(reportUri);
 		}
@@ -379,7 +379,7 @@ PictureDownloadListener, OnMapReadyCallback {
 					Intent viewReportPictureIntent = new Intent(v.getContext(), PictureViewActivity.class);
 					viewReportPictureIntent.putExtra("com.ixvino.android.etizen/key.imageview.picture.path", 
 							picturePath);
-					a(viewReportPictureIntent);
+					startActivity(viewReportPictureIntent);
 				}
 				activity.setResult(Activity.RESULT_OK);
 			}
@@ -399,7 +399,7 @@ PictureDownloadListener, OnMapReadyCallback {
 				if(latitude != 0 && longitude != 0) {
 					String title = reportType;
 					if(title.equals("")) {	
-						title = a(R.string.here);
+						title = getString(R.string.here);
 					}
 			    	// The title is set to the encoded reportType, so the "here" fallback chosen
 			    	// above is overwritten.
@@ -420,7 +420,7 @@ PictureDownloadListener, OnMapReadyCallback {
 				Intent shareReportIntent = new Intent(Intent.ACTION_SEND);
 				shareReportIntent.setType("text/plain");
 				shareReportIntent.putExtra(Intent.EXTRA_TEXT, reportType+"\n"+descriptionView.getText()+"\n "+linkURL);
-				a(shareReportIntent);
+				startActivity(shareReportIntent);
 				activity.setResult(Activity.RESULT_OK);
 			}
 		});
@@ -436,9 +436,9 @@ PictureDownloadListener, OnMapReadyCallback {
 			@Override
 			public void onClick(View v) {
 				if(area != null && !area.equals("")) {
-					String city = AppUtils.getPreference(activity, "com.ixvino.android.etizen/key.pref.user.city"); 
-					String message = "#"+city+"-"+area+" "+formatDate(occurredDate)+" "+a(R.string.in)+" "+location+": "+
-							TextHighlighter.replaceText(reportType, "Cameroun", "Cameroon");
+					String city = AppUtils.getStringPreference(activity, "com.ixvino.android.etizen/key.pref.user.city"); 
+					String message = "#"+city+"-"+area+" "+formatDate(occurredDate)+" "+getString(R.string.in)+" "+location+": "+
+							TextHighlighter.highlightWord(reportType, "Cameroun", "Cameroon");
 					// Shorten the message when it would exceed the allowed length
 					if(message.length()+1+18 > 118) {
 						message = StringTruncator.truncate(message, 97);
@@ -448,7 +448,7 @@ PictureDownloadListener, OnMapReadyCallback {
 					Intent tweetReportIntent = new Intent(Intent.ACTION_SEND);
 					tweetReportIntent.setType("text/plain");
 					tweetReportIntent.putExtra(Intent.EXTRA_TEXT, message+" "+area);
-					a(tweetReportIntent);
+					startActivity(tweetReportIntent);
 				}
 				activity.setResult(Activity.RESULT_OK);
 			}
@@ -456,7 +456,7 @@ PictureDownloadListener, OnMapReadyCallback {
 	}
     
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.delete_button:
 			ConfirmDialog deleteDialog = new ConfirmDialog(activity, R.string.dialog_confirm_action_msg, R.string.dialog_ok_msg, R.string.dialog_cancel_msg);
@@ -465,14 +465,14 @@ PictureDownloadListener, OnMapReadyCallback {
 			// confirmation state exists at that moment.
 			if(deleteDialog.isConfirmed()) {
 				Intent i = new Intent(activity, ReportItemsActivity.class);
-				Uri noteUri = Uri.parse(EtizenContentProvider.REPORTS_URI + "/");
+				Uri noteUri = Uri.parse(EtizenContentProvider.reportUri + "/");
 				activity.getContentResolver().delete(noteUri, null, null);
 				i.putExtra("vnd.android.cursor.item/report", noteUri);
-				a(i);
+				startActivity(i);
 			}
 			return true;
 		default:
-			return super.b(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 	
@@ -481,36 +481,36 @@ PictureDownloadListener, OnMapReadyCallback {
 		String title = reportType;
 		map = theMap;
 		if(title.equals("")) {	
-			title = a(R.string.here);
+			title = getString(R.string.here);
 		}
 		MarkerOptions marker = new MarkerOptions();
-		marker.a(new LatLng(latitude, longitude));
-  		marker.b(title);
-  		marker.a(locationName);
+		marker.position(new LatLng(latitude, longitude));
+  		marker.title(title);
+  		marker.snippet(locationName);
   		LatLng markerLatNLng = new LatLng(latitude, longitude);
-		map.a(marker);
+		map.addMarker(marker);
   		float zoomLevel = 15;
-  		map.a(CameraUpdateFactory.a(markerLatNLng, zoomLevel));
+  		map.moveCamera(CameraUpdateFactory.newLatLngZoom(markerLatNLng, zoomLevel));
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		activity = f();
-		FragmentManager fm = m();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = getActivity();
+		FragmentManager fm = getChildFragmentManager();
 		View mapExistView = activity.findViewById(R.id.report_view_map);
 		boolean hasMapView = (mapExistView != null && mapExistView.getVisibility() == View.VISIBLE);
 		// The map fragment is only attached when the host layout has a visible map container. An
 		// existing fragment is reused so that recreation does not add a second one.
 		if(hasMapView) {
-	        mapFragment = (SupportMapFragment)fm.a(R.id.report_view_map);
+	        mapFragment = (SupportMapFragment)fm.findFragmentById(R.id.report_view_map);
 	        if(mapFragment == null) {
-	        	mapFragment = SupportMapFragment.n0();
-	        	FragmentTransaction mapTransaction = fm.a();
-	        	mapTransaction.a(R.id.report_view_map, mapFragment);
-	        	mapTransaction.a();
+	        	mapFragment = SupportMapFragment.newInstance();
+	        	FragmentTransaction mapTransaction = fm.beginTransaction();
+	        	mapTransaction.add(R.id.report_view_map, mapFragment);
+	        	mapTransaction.commit();
 	        }
-	        mapFragment.a(this);
+	        mapFragment.getMapAsync(this);
 		}
 	}
 	

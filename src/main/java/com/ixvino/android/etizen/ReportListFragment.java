@@ -20,24 +20,28 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.ixvino.android.etizen.contentprovider.EtizenContentProvider;
 import com.ixvino.android.etizen.database.DatabaseHelper;
-import com.ixvino.android.etizen.helper.ReportTypeResolver;
+import com.ixvino.android.etizen.util.ReportTypeResolver;
 
 import app.util.AppUtils;
-import core.common.android.date.DateHelper;
+import app.util.date.DateUtils;
 import app.feed.FeedCompleteListener;
 import app.text.HtmlEntities;
 import app.image.ImageDownloadTask;
 import app.image.PictureDownloadListener;
-import core.common.text.StringHelper;
+import app.core.text.StringTruncator;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ReportListFragment extends ListFragment implements FeedCompleteListener, b.l.a.a_2.a_3<Cursor>, PictureDownloadListener {
+public class ReportListFragment extends ListFragment implements FeedCompleteListener, LoaderManager.LoaderCallbacks<Cursor>, PictureDownloadListener {
     
     private long parentReportTypeId = 0;
     private String title = "";
@@ -46,7 +50,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
     
     private boolean searchMode;
     
-    private b.h.a.d_2 reportAdapter;
+    private SimpleCursorAdapter reportAdapter;
     private FragmentActivity hostActivity;
 
     private Uri reportsUri;
@@ -66,7 +70,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
         if (id == 0 && index == 0) {
             if (reportAdapter != null) {
                 // remap ID to the new position
-                Cursor cursor = reportAdapter.a();
+                Cursor cursor = reportAdapter.getCursor();
                 if (cursor != null) {
                     // This assigns the column index of "_id" to id, not the row's _id value.
                     int idIndex = cursor.getColumnIndexOrThrow("_id");
@@ -78,11 +82,11 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
         }
         
         if (twoPane) {
-            this.n0().setItemChecked(index, true);
+            this.getListView().setItemChecked(index, true);
 
-            FragmentManager manager = s();
+            FragmentManager manager = getParentFragmentManager();
             
-            ReportDetailsFragment fragment = (ReportDetailsFragment) manager.a(R.id.report_view_frame);
+            ReportDetailsFragment fragment = (ReportDetailsFragment) manager.findFragmentById(R.id.report_view_frame);
             
             // Replaces the fragment only for a non-zero id when no details fragment exists or it
             // shows a different index, so tapping the same row again does nothing.
@@ -90,17 +94,17 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
 
                 // Reuses the existing fragment's container id when there is one, otherwise the
                 // details frame.
-                int containerId = (fragment != null ? fragment.u() : R.id.report_view_frame);
+                int containerId = (fragment != null ? fragment.getId() : R.id.report_view_frame);
                 
                 ReportDetailsFragment newFragment = ReportDetailsFragment.newInstance(index, id);
                 
                 // Execute a transaction, putting the new fragment
                 // inside the frame.
-                FragmentTransaction transaction = s().a();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 
-                transaction.a(containerId, newFragment);
-                transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.a();
+                transaction.replace(containerId, newFragment);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commit();
             }
             
         } else {
@@ -114,7 +118,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
             intent.putExtra("com.ixvino.android.etizen/key.current.report.id", id);
             intent.putExtra("com.ixvino.android.etizen/key.current.report.index", index);
             
-            a(intent);
+            startActivity(intent);
         }
 
     }
@@ -123,7 +127,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
         ReportListFragment f = new ReportListFragment();
 
         // Supply index input as an argument.
-        f.m(bundle);
+        f.setArguments(bundle);
 
         return f;
     }
@@ -142,15 +146,15 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
         
         // prepare the loader. Either re-connect with an existing one, or start a
         // new one.
-        b.l.a.a_2.a(this).a(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
-        reportAdapter = new b.h.a.d_2(hostActivity, R.layout.report_row, null, from, to, 0);
+        reportAdapter = new SimpleCursorAdapter(hostActivity, R.layout.report_row, null, from, to, 0);
         
         // show exact report data
-        reportAdapter.a(new b.h.a.d_2.b_2() {
+        reportAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
             @Override
-            public boolean a(View view, Cursor cursor, int columnIndex) {
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 // The view binder returns true for every view it fills itself and false for
                 // unknown views so the adapter's default binding applies.
                 if (view.getId() == R.id.report_label) {
@@ -159,12 +163,12 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
                     String area = cursor.getString(cursor.getColumnIndexOrThrow("area"));
 
                     // look up a localized string for the report type
-                    int stringId = ReportTypeResolver.resolveTypeId(hostActivity, report_type);
+                    int stringId = ReportTypeResolver.getTypeStringResId(hostActivity, report_type);
                     // A positive resource id means a localized name exists; otherwise the raw
                     // report_type value from the row is shown.
                     if (stringId > 0) {
                         // string based on ID
-                        report_type = ReportListFragment.this.a(stringId);
+                        report_type = ReportListFragment.this.getString(stringId);
                     }
 
                     ((TextView) view).setText(city + " - " + area + ": " + report_type);
@@ -234,7 +238,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
                             // With the Wi-Fi only preference on, nothing is downloaded on other
                             // networks and the view keeps whatever it showed before.
                             if (wifiOnly) {
-                                canProceed = AppUtils.isOnWiFiNetwork(hostActivity);
+                                canProceed = AppUtils.isNetworkConnected(hostActivity);
                             } else {
                                 canProceed = true;
                             }
@@ -275,12 +279,12 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
                     // Each part is added only when present, e.g. a date, city "X" and location "Y"
                     // give "<relative time> <in> X (Y)".
                     if (dateCreated != null && !"".equals(dateCreated)) {
-                        subtitle += DateHelper.formatRelativeTime(DateHelper.parseDate(dateCreated, true));
+                        subtitle += DateUtils.formatRelativeTime(DateUtils.parseCalendar(dateCreated, true));
                     }
 
                     if (city != null && !city.equals("")) {
                         city = HtmlEntities.decodeEntities(city);
-                        subtitle += " " + ReportListFragment.this.a(R.string.in) + " " + city;
+                        subtitle += " " + ReportListFragment.this.getString(R.string.in) + " " + city;
                     }
 
                     if (location != null && !location.equals("")) {
@@ -310,7 +314,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
     }
 
     @Override
-    public b.l.b.c_2<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // create a new CursorLoader with the following query parameters.
         String[] projection = { "area_id", "message", "pic_path", "area", "clicks", "report_type_id",
                 "created_dt", "area_remote_id", "location", "city", "_id", "pic_link", "report_type" };
@@ -330,7 +334,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
         // newest reports first
         String sortOrder = "strftime('%s',created_dt) DESC";
         
-        b.l.b.c_2<Cursor> loader = new b.l.b.b_2(hostActivity, EtizenContentProvider.reportUri, projection, whereClause,
+        Loader<Cursor> loader = new CursorLoader(hostActivity, EtizenContentProvider.reportUri, projection, whereClause,
                         selectionArgs, sortOrder);
 
         return loader;
@@ -341,24 +345,24 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
      * null so it drops the old one.
      */
     @Override
-    public void a(b.l.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // handle async requests - cursor swap
-        reportAdapter.c(cursor);
+        reportAdapter.swapCursor(cursor);
     }
 
     @Override
-    public void a(b.l.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // called when a previously created loader is reset, making the data
         // unavailable
         // remove existing reference to the data
-        reportAdapter.c(null);
+        reportAdapter.swapCursor(null);
     }
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         // Arguments from newInstance; without them every filter stays at its default (type 0, not
         // search mode).
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         
         if (bundle != null) {
             
@@ -389,26 +393,26 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
     }
     
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
         // The host must be a ReportItemsActivity or the cast below fails.
-        hostActivity = f();
+        hostActivity = getActivity();
         
-        setEmptyText(a(R.string.no_reports));
+        setEmptyText(getString(R.string.no_reports));
         
         ((ReportItemsActivity) hostActivity).fetchReports();
         
         // Search mode skips the database lookup and uses the search title.
         if (this.searchMode) {
             
-            this.title = a(R.string.search);
+            this.title = getString(R.string.search);
             
         } else {
             DatabaseHelper dbHelper = new DatabaseHelper(hostActivity);
             reportTypeName = dbHelper.getNameById(this.parentReportTypeId);
 
-            int stringId = ReportTypeResolver.resolveTypeId(hostActivity, reportTypeName);
+            int stringId = ReportTypeResolver.getTypeStringResId(hostActivity, reportTypeName);
             if (stringId > 0) {
                 // string based on ID
                 title = hostActivity.getString(stringId);
@@ -420,29 +424,29 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
         // set main title
         TextView title_text = (TextView) hostActivity.findViewById(R.id.text_main_title);
         if (title_text != null) {
-            title_text.setText(StringHelper.truncate(title));
+            title_text.setText(StringTruncator.truncate(title));
         }
         
-        n0().setDividerHeight(2);
+        getListView().setDividerHeight(2);
 
         initAdapter();
         
         // support list item longpress - > contextual menu
-        a(n0());
+        registerForContextMenu(getListView());
         
         // two panes are used when the details frame is present and visible
-        View reportViewFrame = f().findViewById(R.id.report_view_frame);
+        View reportViewFrame = getActivity().findViewById(R.id.report_view_frame);
         // Decided only after initAdapter, from whether the details frame exists and is visible in
         // the host layout.
         twoPane =  (reportViewFrame != null && reportViewFrame.getVisibility() == View.VISIBLE);
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         // inflate my menu items
-        g(true);
+        setHasOptionsMenu(true);
     }
     
     /**
@@ -450,7 +454,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
      * e.g. after a delete.
      */
     public void restartLoader() {
-        b.l.a.a_2.a(this).b(0, null, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
     
     @Override
@@ -461,7 +465,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
     }
     
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         // mark the selected report as deleted
@@ -475,7 +479,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
             this.restartLoader();
             return true;
         }
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
     
     @Override

@@ -8,17 +8,22 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.ixvino.android.etizen.contentprovider.EtizenContentProvider;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class ReportListFragment2 extends s implements b.l.a.a_2.a_3<Cursor> {
+public class ReportListFragment2 extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    protected b.h.a.d_2 adapter;
-    protected androidx.fragment.app.d_2 activity;
+    protected SimpleCursorAdapter adapter;
+    protected FragmentActivity activity;
 
     /**
      * Static, so one cache is shared by every instance for the life of the process; nothing in
@@ -27,9 +32,9 @@ public class ReportListFragment2 extends s implements b.l.a.a_2.a_3<Cursor> {
     protected static final Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
     
     @Override
-    public b.l.b.c_2<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = new String[] { "_id", "name" };
-        b.l.b.c_2<Cursor> loader = new b.l.b.b_2(activity, EtizenContentProvider.reportTypeUri,
+        Loader<Cursor> loader = new CursorLoader(activity, EtizenContentProvider.reportTypeUri,
                 projection, null, null, null);
         return loader;
     }
@@ -42,8 +47,8 @@ public class ReportListFragment2 extends s implements b.l.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
 
         Intent i = new Intent(activity, ReportItemsActivity.class);
         // The URI carries only a trailing slash; the clicked row id travels separately as the
@@ -51,27 +56,27 @@ public class ReportListFragment2 extends s implements b.l.a.a_2.a_3<Cursor> {
         Uri uri = Uri.parse(EtizenContentProvider.reportUri + "/");
         i.putExtra("vnd.android.cursor.item/report", uri);
         i.putExtra("com.ixvino.android.etizen/key.current.parent.report.type.id", id);
-        a(i);
+        startActivity(i);
     }
 
     @Override
-    public void a(b.l.b.c_2<Cursor> loader) {
-        adapter.c(null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void a(b.l.b.c_2<Cursor> loader, Cursor c) {
-        adapter.c(c);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
+        adapter.swapCursor(c);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = f();
-        a(a(R.string.no_reports));
+        activity = getActivity();
+        setEmptyText(getString(R.string.no_reports));
 
-        ListView l = n0();
+        ListView l = getListView();
         // Divider height is in pixels.
         l.setDividerHeight( 2 );
 
@@ -79,7 +84,11 @@ public class ReportListFragment2 extends s implements b.l.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    public void restartLoader() {
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 }

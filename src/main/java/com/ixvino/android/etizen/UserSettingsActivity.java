@@ -20,6 +20,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import androidx.core.content.ContextCompat;
+
 import app.util.AppUtils;
 import app.util.CityRecord;
 import app.util.LocationRepository;
@@ -32,7 +34,7 @@ import com.ixvino.android.etizen.database.DatabaseHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UserSettingsActivity extends BaseLayoutActivity {
+public class UserSettingsActivity extends BaseActivity {
 
 	private String selectedCountryName;
 	private Spinner countrySpinner;
@@ -61,14 +63,14 @@ public class UserSettingsActivity extends BaseLayoutActivity {
 	}
 
 	private void requestPermission(Activity activity, String permission, int reasonId, int requestCode) {
-        if (b.g.d.b_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             // permission has not been granted
-            if (androidx.core.app.a_2.a(activity, permission)) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 // show rationale
                 MessageDialog md = new MessageDialog(activity, reasonId);
                 md.show();
             }
-            androidx.core.app.a_2.a(activity, new String[] { permission }, requestCode);
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[] { permission }, requestCode);
         }
 	}
 

@@ -3,11 +3,12 @@ package com.google.firebase.analytics.a;
 import android.content.Context;
 import android.os.Bundle;
 
-import c.a.c.c_2;
-import c.a.c.e.d_2;
-
-import com.google.android.gms.common.internal.q;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.measurement.AppMeasurement;
+
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.events.Subscriber;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,37 +19,37 @@ public class b_2 implements a_2 {
   private final AppMeasurement a;
 
   private b_2(AppMeasurement appMeasurement) {
-    q.a(appMeasurement);
+    Preconditions.checkNotNull(appMeasurement);
     this.a = appMeasurement;
     new ConcurrentHashMap<>();
   }
 
   public static a_2 a(
-      c_2 firebaseApp, Context context, d_2 subscriber) {
-    q.a(firebaseApp);
-    q.a(context);
-    q.a(subscriber);
-    q.a(context.getApplicationContext());
+      FirebaseApp firebaseApp, Context context, Subscriber subscriber) {
+    Preconditions.checkNotNull(firebaseApp);
+    Preconditions.checkNotNull(context);
+    Preconditions.checkNotNull(subscriber);
+    Preconditions.checkNotNull(context.getApplicationContext());
     // Double-checked locking on the volatile field: only the first call builds the instance, and
     // later calls return it without taking the lock.
     if (b == null) {
       synchronized (b_2.class) {
         if (b == null) {
           Bundle bundle = new Bundle(1);
-          // When f() is false, no listener is registered and the bundle stays empty.
-          if (firebaseApp.f()) {
-            subscriber.a(
-                c.a.c.a_2.class,
+          // When isDefaultApp() is false, no listener is registered and the bundle stays empty.
+          if (firebaseApp.isDefaultApp()) {
+            subscriber.subscribe(
+                DataCollectionDefaultChange.class,
                 Runnable::run,
                 event -> {
                   // The flag is applied under the class lock, the same lock held while the
                   // instance is assigned.
-                  boolean enabled = ((c.a.c.a_2) event.a()).a;
+                  boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
                   synchronized (b_2.class) {
                     ((b_2) b).a.a(enabled);
                   }
                 });
-            bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.e());
+            bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
           }
           b = new b_2(AppMeasurement.a(context, bundle));
         }

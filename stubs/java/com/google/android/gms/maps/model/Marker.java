@@ -1,0 +1,27 @@
+// Stand-in for Google Maps (see SupportMapFragment): a marker keeps its options and tag.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private final MarkerOptions options;
+    private Object tag;
+
+    public Marker(MarkerOptions options) {
+        this.options = options;
+    }
+
+    public Object getTag() {
+        return tag;
+    }
+
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    public String getTitle() {
+        return options.title;
+    }
+}
