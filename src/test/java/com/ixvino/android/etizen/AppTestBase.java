@@ -1,5 +1,6 @@
 package com.ixvino.android.etizen;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,12 +8,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.ixvino.android.etizen.contentprovider.EtizenContentProvider;
 import com.sun.net.httpserver.HttpServer;
 
+import app.util.AppUtils;
 import app.util.date.DateUtils;
 
 import java.io.IOException;
@@ -22,6 +25,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import reportserver.ReportsServer;
@@ -45,6 +50,8 @@ public abstract class AppTestBase {
         context = RuntimeEnvironment.getApplication();
         // Background work runs at once, its results when the main looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // As on a device with its storage in place.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -61,6 +68,21 @@ public abstract class AppTestBase {
                 .putLong("com.ixvino.android.etizen/key.pref.user.country.id", 1)
                 .putLong("com.ixvino.android.etizen/key.pref.user.city.id", 1)
                 .putString("com.ixvino.android.etizen/key.pref.user.city", "Douala").commit();
+        // The first run makes the pictures' folder.
+        AppUtils.createExternalDir("com.ixvino.android.etizen");
+    }
+
+    /** Idles the main looper until the condition holds, as loaders finish on their own threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Starts the reports server on a copy of its data and points the feed setting at it. */
