@@ -68,6 +68,9 @@ public abstract class AppTestBase {
                 .putLong("com.ixvino.android.etizen/key.pref.user.country.id", 1)
                 .putLong("com.ixvino.android.etizen/key.pref.user.city.id", 1)
                 .putString("com.ixvino.android.etizen/key.pref.user.city", "Douala").commit();
+        // No server here: a download finds nothing.
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("com.ixvino.android.etizen/key.pref.feed.url", "http://127.0.0.1:1/?cty=").commit();
         // The first run makes the pictures' folder.
         AppUtils.createExternalDir("com.ixvino.android.etizen");
     }
@@ -117,6 +120,10 @@ public abstract class AppTestBase {
 
     protected static long idOf(Uri inserted) {
         return Long.parseLong(inserted.getLastPathSegment());
+    }
+
+    protected static String daysAgo(int days) {
+        return DateUtils.formatTimestamp(System.currentTimeMillis() - days * 24L * 3600 * 1000);
     }
 
     protected static <T extends Activity> T start(Class<T> screen, Intent intent) {

@@ -1,0 +1,99 @@
+package com.ixvino.android.etizen;
+
+import static org.junit.Assert.*;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.ixvino.android.etizen.contentprovider.EtizenContentProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ReportDetailsTest extends AppTestBase {
+    private long reportId;
+    private String picture;
+
+    @Before
+    public void report() throws Exception {
+        chooseDouala();
+        Uri uri = insertReport(1, "accident", "Two taxis collided.", daysAgo(0));
+        reportId = idOf(uri);
+        File file = new File(context.getCacheDir(), "crash.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        picture = file.getAbsolutePath();
+        ContentValues values = new ContentValues();
+        values.put("remote_report_id", 42);
+        values.put("pic_path", picture);
+        context.getContentResolver().update(Uri.parse(EtizenContentProvider.reportUri + "/" + reportId), values, null, null);
+    }
+
+    private ReportDetailsActivity details() {
+        Intent intent = new Intent(context, ReportDetailsActivity.class);
+        intent.putExtra("com.ixvino.android.etizen/key.current.report.id", reportId);
+        return start(ReportDetailsActivity.class, intent);
+    }
+
+    private static String text(ReportDetailsActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTextPictureAndDateAndTheButtonsHandOn() {
+        ReportDetailsActivity screen = details();
+        assertEquals("Accident (Douala - Akwa)", text(screen, R.id.report_view_title));
+        assertEquals("Two taxis collided.", text(screen, R.id.report_view_description));
+        assertTrue(text(screen, R.id.report_date_label).startsWith("Today "));
+        assertNotNull(((TextView) screen.findViewById(R.id.report_view_description)).getCompoundDrawables()[1]);
+
+        screen.findViewById(R.id.report_view_description).performClick();
+        Intent picture = lastStarted(screen);
+        assertEquals("PictureViewActivity", screenOf(picture));
+        assertEquals(this.picture, picture.getStringExtra("com.ixvino.android.etizen/key.imageview.picture.path"));
+
+        screen.findViewById(R.id.btn_report_view_share).performClick();
+        Intent share = lastStarted(screen);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Accident\nTwo taxis collided.\n https://reports.example/site/reports/index.php?mct=1&id=42", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.findViewById(R.id.btn_report_view_web).performClick();
+        assertEquals("https://reports.example/site/reports/index.php?mct=1&id=42", lastStarted(screen).getDataString());
+
+        screen.findViewById(R.id.btn_report_view_twitter).performClick();
+        String tweet = lastStarted(screen).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(tweet, tweet.startsWith("#Douala-Akwa Today "));
+        assertTrue(tweet, tweet.endsWith(" in Douala - Akwa: Accident via @ExampleReports Akwa"));
+
+        // The report lies in Akwa, so the map shows Akwa.
+        screen.findViewById(R.id.btn_report_view_map).performClick();
+        Intent map = lastStarted(screen);
+        assertEquals("MapViewActivity", screenOf(map));
+        assertEquals(4.0483f, map.getFloatExtra("com.ixvino.android.etizen/key.map.view._latitude", 0), 0.0001f);
+        assertEquals("Accident", map.getStringExtra("com.ixvino.android.etizen/key.map.view._title"));
+    }
+
+    @Test
+    public void deleteAsksForConfirmationAndHomeLeaves() {
+        ReportDetailsActivity screen = details();
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.delete_button)));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        try (Cursor c = context.getContentResolver().query(EtizenContentProvider.reportUri, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.go_home_button)));
+        assertEquals("EtizenMainActivity", screenOf(lastStarted(screen)));
+        assertTrue(screen.isFinishing());
+    }
+}
