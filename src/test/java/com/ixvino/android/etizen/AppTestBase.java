@@ -52,6 +52,7 @@ public abstract class AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // As on a device with its storage in place.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     @After
