@@ -1,5 +1,6 @@
 package com.ixvino.android.etizen;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,7 +53,6 @@ public class ReportDetailsActivity extends CompatNavDrawerActivity implements Pi
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    // Handle item selection
 		Intent i;
-		Uri itemUri;
 		
 	    switch (item.getItemId()) {
 	    case R.id.go_home_button:
@@ -64,20 +64,23 @@ public class ReportDetailsActivity extends CompatNavDrawerActivity implements Pi
 	    	finish();
 	        return true;
 	    case R.id.delete_button:
-	    	i = new Intent(this, ReportItemsActivity.class);
-	    	ConfirmDialog dialog = new ConfirmDialog(this, R.string.dialog_confirm_action_msg, R.string.dialog_ok_msg, R.string.dialog_cancel_msg);
+	    	final Intent items = new Intent(this, ReportItemsActivity.class);
+	    	final ConfirmDialog dialog = new ConfirmDialog(this, R.string.dialog_confirm_action_msg, R.string.dialog_ok_msg, R.string.dialog_cancel_msg);
+	    	// The user's answer is read once a button has dismissed the dialog.
+	    	dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		    	@Override
+		    	public void onDismiss(DialogInterface answered) {
+			    	if (dialog.isConfirmed()) {
+				    	// The delete goes to the report on screen, by its id.
+				    	Uri itemUri = Uri.parse(EtizenContentProvider.reportUri + "/" + getIntent().getLongExtra("com.ixvino.android.etizen/key.current.report.id", 0));
+			    		getContentResolver().delete(itemUri,null,null);
+				    	// The deleted URI is passed to the item list under the report item MIME type key.
+				    	items.putExtra ("vnd.android.cursor.item/report", itemUri);
+				        startActivity(items);
+			    	}
+		    	}
+	    	});
 	    	dialog.show();
-	    	// isConfirmed is read straight after show(), so the result is whatever the dialog
-	    	// holds at that moment; the user's later choice is not awaited here.
-	    	if (dialog.isConfirmed()) {
-		    	// The delete goes to the report URI with a trailing slash and no selection, so
-		    	// which rows go depends on how the provider reads that URI.
-		    	itemUri = Uri.parse(EtizenContentProvider.reportUri + "/");
-	    		getContentResolver().delete(itemUri,null,null);
-		    	// The deleted URI is passed to the item list under the report item MIME type key.
-		    	i.putExtra ("vnd.android.cursor.item/report", itemUri);
-		        startActivity(i);
-	    	}
 	    	return true;
 	    default:
 	        return super.onOptionsItemSelected(item);

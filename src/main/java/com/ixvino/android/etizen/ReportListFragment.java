@@ -49,6 +49,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
     private boolean twoPane = false;
     
     private boolean searchMode;
+    private String searchInput;
     
     private SimpleCursorAdapter reportAdapter;
     private FragmentActivity hostActivity;
@@ -330,6 +331,11 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
 
         // set the selectionArgs (populate ?)
         String[] selectionArgs = null;
+        // In search mode only the reports whose message holds the search word are listed.
+        if (searchMode) {
+            whereClause = whereClause + " AND message LIKE ?";
+            selectionArgs = new String[] { "%" + searchInput + "%" };
+        }
         
         // newest reports first
         String sortOrder = "strftime('%s',created_dt) DESC";
@@ -372,7 +378,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
             this.searchMode = bundle.getBoolean("com.ixvino.android.etizen/key.reports.search.mode");
 
             if (searchMode) {
-                bundle.getString("com.ixvino.android.etizen/key.reports.search.input");
+                this.searchInput = bundle.getString("com.ixvino.android.etizen/key.reports.search.input");
             }
         }
         

@@ -16,8 +16,8 @@ import org.junit.Test;
 
 public class ContentProviderTest extends AppTestBase {
 
-    private int count(Uri uri, String where) {
-        try (Cursor c = context.getContentResolver().query(uri, new String[] { "_id" }, where, null, null)) {
+    private int count(Uri uri, String where, String... args) {
+        try (Cursor c = context.getContentResolver().query(uri, new String[] { "_id" }, where, args, null)) {
             return c.getCount();
         }
     }
@@ -26,7 +26,7 @@ public class ContentProviderTest extends AppTestBase {
     public void databaseIsSeededFromAssets() {
         assertEquals(3, count(EtizenContentProvider.countryUri, null));
         assertEquals(7, count(EtizenContentProvider.cityUri, null));
-        assertEquals(3, count(EtizenContentProvider.cityUri, "country_id=1"));
+        assertEquals(3, count(EtizenContentProvider.cityUri, "country_id=?", "1"));
         assertEquals(5, count(EtizenContentProvider.areaUri, null));
         assertEquals(6, count(EtizenContentProvider.reportTypeUri, null));
         assertEquals("power cut", new DatabaseHelper(context).getNameById(5));

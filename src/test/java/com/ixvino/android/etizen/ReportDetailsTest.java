@@ -2,6 +2,7 @@ package com.ixvino.android.etizen;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -84,16 +85,32 @@ public class ReportDetailsTest extends AppTestBase {
     }
 
     @Test
-    public void deleteAsksForConfirmationAndHomeLeaves() {
+    public void deleteRemovesTheShownReportOnOkKeepsItOnCancelAndHomeLeaves() {
+        long other = idOf(insertReport(2, "fire", "Smoke over the market.", daysAgo(0)));
         ReportDetailsActivity screen = details();
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.delete_button)));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        try (Cursor c = context.getContentResolver().query(EtizenContentProvider.reportUri, null, null, null, null)) {
-            assertEquals(1, c.getCount());
-        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(stored(reportId));
+        assertTrue(stored(other));
+        assertEquals("ReportItemsActivity", screenOf(lastStarted(screen)));
+
+        reportId = other;
+        screen = details();
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.delete_button)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(stored(other));
+        assertNull(lastStarted(screen));
 
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.go_home_button)));
         assertEquals("EtizenMainActivity", screenOf(lastStarted(screen)));
         assertTrue(screen.isFinishing());
+    }
+
+    private boolean stored(long id) {
+        try (Cursor c = context.getContentResolver().query(Uri.parse(EtizenContentProvider.reportUri + "/" + id), null, null, null, null)) {
+            return c.getCount() == 1;
+        }
     }
 }

@@ -9,6 +9,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -59,12 +61,25 @@ public class ReportListTest extends AppTestBase {
         assertEquals("Fire", title(screen));
     }
 
-    @Test
-    public void searchModeIsTitledSearch() {
+    private Intent search(String word) {
         Intent search = new Intent(context, ReportItemsActivity.class);
         search.putExtra("com.ixvino.android.etizen/key.reports.search.mode", true);
-        search.putExtra("com.ixvino.android.etizen/key.reports.search.input", "smoke");
-        assertEquals("Search", title(start(ReportItemsActivity.class, search)));
+        search.putExtra("com.ixvino.android.etizen/key.reports.search.input", word);
+        return search;
+    }
+
+    @Test
+    public void searchListsOnlyTheReportsWhoseMessageHoldsTheWord() {
+        long stall = idOf(insertReport(1, "accident", "A car hit a market stall", daysAgo(1)));
+        ReportItemsActivity screen = start(ReportItemsActivity.class, search("stall"));
+        assertEquals("Search", title(screen));
+        assertEquals(stall, list(screen, 1).getAdapter().getItemId(0));
+
+        ListView none = start(ReportItemsActivity.class, search("flood")).findViewById(android.R.id.list);
+        waitFor(() -> none.getAdapter() != null && ((SimpleCursorAdapter) none.getAdapter()).getCursor() != null);
+        assertEquals(0, none.getAdapter().getCount());
+        assertEquals(context.getString(R.string.no_reports), ((TextView) none.getEmptyView()).getText().toString());
+        assertEquals(View.VISIBLE, none.getEmptyView().getVisibility());
     }
 
     @Test
