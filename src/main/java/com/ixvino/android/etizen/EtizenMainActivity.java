@@ -1,6 +1,7 @@
 package com.ixvino.android.etizen;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -331,21 +332,28 @@ private String formatReportTime(String input) {
 	 * the map is rebuilt with them.
 	 */
 	private void updateReports() {
-		long cityId = AppUtils.getLongPref(this, "com.ixvino.android.etizen/key.pref.user.city.id", 0);
-
-		if (cityId > 0) {
-			ReportFeedHandler handler = new ReportFeedHandler(this);
-			FeedLoadTask task = new FeedLoadTask(this, handler, EtizenMainActivity.class, R.drawable.ic_launcher);
-
-			String feedUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("com.ixvino.android.etizen/key.pref.feed.url", "https://api.example/site/reports/xml_api.php?cty=") + cityId;
-			task.execute(new String[]{feedUrl});
-		}
+		downloadReports(this, EtizenMainActivity.class);
 
 		if (mapFragment != null) {
 			loadReports();
 			// The restart does not wait for the download started above, so the reloaded list may
 			// not yet contain its results.
 			restartActivity();
+		}
+	}
+
+	/**
+	 * Starts a feed download for the saved city; its notification opens the given screen.
+	 */
+	static void downloadReports(Context context, Class<?> notifiedScreen) {
+		long cityId = AppUtils.getLongPref(context, "com.ixvino.android.etizen/key.pref.user.city.id", 0);
+
+		if (cityId > 0) {
+			ReportFeedHandler handler = new ReportFeedHandler(context);
+			FeedLoadTask task = new FeedLoadTask(context, handler, notifiedScreen, R.drawable.ic_launcher);
+
+			String feedUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("com.ixvino.android.etizen/key.pref.feed.url", "https://api.example/site/reports/xml_api.php?cty=") + cityId;
+			task.execute(new String[]{feedUrl});
 		}
 	}
 

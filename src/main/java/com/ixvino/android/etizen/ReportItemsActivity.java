@@ -1,10 +1,7 @@
 package com.ixvino.android.etizen;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
-import app.feed.FeedLoadTask;
-import app.feed.ReportFeedHandler;
 import app.util.AppUtils;
 
 /**
@@ -30,14 +27,6 @@ public class ReportItemsActivity extends BaseActivity {
 	 * Loads the saved city's feed into the database, as the main screen's update does.
 	 */
 	public void fetchReports() {
-		long cityId = AppUtils.getLongPref(this, "com.ixvino.android.etizen/key.pref.user.city.id", 0);
-
-		if (cityId > 0) {
-			ReportFeedHandler handler = new ReportFeedHandler(this);
-			FeedLoadTask task = new FeedLoadTask(this, handler, ReportItemsActivity.class, R.drawable.ic_launcher);
-
-			String feedUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("com.ixvino.android.etizen/key.pref.feed.url", "https://api.example/site/reports/xml_api.php?cty=") + cityId;
-			task.execute(feedUrl);
-		}
+		EtizenMainActivity.downloadReports(this, ReportItemsActivity.class);
 	}
 }
