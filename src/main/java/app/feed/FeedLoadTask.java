@@ -42,6 +42,7 @@ public class FeedLoadTask extends AsyncTask<String, Integer, Void> {
     this.handler = handler;
     this.targetActivity = targetActivity;
     this.iconResId = iconResId;
+    this.notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
   }
 
   private void showResultNotification(BaseFeedHandler handler, int notificationId) {
@@ -99,7 +100,7 @@ public class FeedLoadTask extends AsyncTask<String, Integer, Void> {
     int channelIndex = 0;
     int count = feedUrls.length;
     // Posts the result notification with id 1 before any feed is read; progress updates later
-    // reuse id 1.
+    // reuse id 1 and remove it once every feed is read.
     showResultNotification(this.handler, 1);
     for (String url : feedUrls) {
       InputStream istream = null;
@@ -113,16 +114,21 @@ public class FeedLoadTask extends AsyncTask<String, Integer, Void> {
       this.handler.setCurrentUrl(this.loadingTitle, url, this.loadingMessage, this.errorResId);
       istream = openXmlStream(url, channelIndex);
       String charset = "";
-      // ISO-8859-1 feeds are read again as text and re-encoded, replacing the stream opened above.
+      // ISO-8859-1 feeds are read again as text and encoded in that charset, replacing the stream
+      // opened above, which is closed first.
       if(charsets != null && charsets.length > 0) {
         charset = charsets[channelIndex];
         if(charset != null && charset.equalsIgnoreCase( "iso-8859-1")) {
+          try {
+            if(istream != null) istream.close();
+          }
+          catch (IOException e) {
+            e.printStackTrace();
+          }
           Log.v(FeedLoadTask.class.getName(), "Getting XML from URL " + url);
           this.handler.setCurrentUrl(this.loadingTitle, url, this.loadingMessage, this.errorResId);
           String xmlStr = fetchXmlText(url, channelIndex);
-          // getBytes uses the platform default charset, so the parser sees that encoding, not the
-          // original one.
-          istream = new ByteArrayInputStream(xmlStr.getBytes());
+          istream = new ByteArrayInputStream(xmlStr.getBytes(java.nio.charset.Charset.forName(charset)));
         }
       }
       // A feed whose stream failed to open is skipped, but still counted in progress.

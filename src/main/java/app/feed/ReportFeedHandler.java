@@ -78,19 +78,21 @@ public class ReportFeedHandler extends BaseFeedHandler {
   public boolean isStored(Context context, String url) {
     boolean b = false;
     storedModified = "";
-    // The cursor is never closed here.
     Cursor c = context.getContentResolver().query(Uri.parse(""+EtizenContentProvider.reportUri), new String[]{"_id", "modified_dt"}, "url = ?", new String[]{url}, null);
     if (c != null) {
       b = c.getCount() > 0;
       if (b) {
         if (c.moveToFirst()) {
           this.storedModified = c.getString(c.getColumnIndexOrThrow("modified_dt"));
+          c.close();
         }
         else {
+          c.close();
           return false;
         }
       }
       else {
+        c.close();
         return b;
       }
     }

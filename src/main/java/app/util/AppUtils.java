@@ -129,13 +129,19 @@ public class AppUtils
 
 	public static void openUrl(Context context, String url)
 	{
-		// Invalid URLs are ignored silently; valid ones are started without catching
-		// ActivityNotFoundException.
+		// Invalid URLs, and a device with no app for them, are ignored silently.
 		if(StringTruncator.isValidUrl(url) == false)
 			return;
 
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		context.startActivity(browserIntent);
+		try
+		{
+			context.startActivity(browserIntent);
+		}
+		catch(ActivityNotFoundException e)
+		{
+
+		}
 	}
 	
 	public static void downloadFile(Context context, String fileUrl, String filePath)
@@ -144,16 +150,17 @@ public class AppUtils
 
 		file = new File(filePath);
 		
-		// An existing file is never overwritten, so a partial file left by a failed earlier
-		// download blocks later attempts.
+		// An existing file is never overwritten; a failed download removes its partial file, so a
+		// later call tries again.
 		if(file.exists())
 			return;
 
+		HttpURLConnection httpConnection = null;
+		InputStream stream = null;
+		FileOutputStream fileStream = null;
+
 		try
 		{
-			HttpURLConnection httpConnection;
-			InputStream stream;
-			FileOutputStream fileStream;
 			int read;
 			byte buffer[];
 
@@ -174,8 +181,6 @@ public class AppUtils
 				fileStream.write(buffer, 0, read);
 			}
 
-			// The streams are closed only on success; any exception skips these closes and is
-			// swallowed.
 			fileStream.close();
 			stream.close();
 			
@@ -185,7 +190,21 @@ public class AppUtils
 		}
 		catch(Exception e)
 		{
+			// The caller sees the failure as a missing file.
+			try
+			{
+				if(fileStream != null)
+					fileStream.close();
+				if(stream != null)
+					stream.close();
+			}
+			catch(IOException closeError)
+			{
 
+			}
+			if(httpConnection != null)
+				httpConnection.disconnect();
+			file.delete();
 		}
 	}
 
@@ -306,12 +325,11 @@ public class AppUtils
 			path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + dir;
 			file = new File(path);
 			
-			// Returns true only when the directory already exists; a newly created directory still
-			// yields false.
+			// True when the directory exists or has just been created.
 			if(file.isDirectory())
 				return file.isDirectory();
 			
-			file.mkdirs();	
+			return file.mkdirs();	
 		}
 		
 		return false;
@@ -349,10 +367,11 @@ public class AppUtils
 		NetworkInfo wifi;
 
 		cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Only the Wi-Fi network is checked, so a mobile data connection reports false.
+		// Only the Wi-Fi network is checked, so a mobile data connection, or a device without
+		// Wi-Fi, reports false.
 		wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		
-	    return wifi.isConnected();
+	    return wifi != null && wifi.isConnected();
 	}
 	
 	public static void showToastMessage(Context context, String msg) 
@@ -417,9 +436,10 @@ public class AppUtils
 		Uri imageUri;
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-		// Passes whatever getPictureFile returns, which is null when the directory cannot be
-		// created.
+		// The camera is not started when the picture directory cannot be created.
 		imageUri = getFileProviderUri(context, dirPath, fileName);
+		if(imageUri == null)
+			return null;
 		takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		context.startActivityForResult(takePictureIntent, requestCode);
 
@@ -430,6 +450,8 @@ public class AppUtils
 	private static Uri getFileProviderUri(Context context, String dirPath, String fileName)
 	{
 		File file = getPictureFile(dirPath, fileName);
+		if(file == null)
+			return null;
 
 		// The authority is the package name plus ".provider" and must match the provider declared
 		// for the app.

@@ -77,7 +77,7 @@ public class LocationRepository
 			long cityId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 			// When a region filter was used its id is returned; otherwise the row's own country
 			// id.
-			long cityRegionId = regionId == 0 ? cursor.getLong(cursor.getColumnIndexOrThrow("country_id")) : regionId;
+			long cityRegionId = regionId <= 0 ? cursor.getLong(cursor.getColumnIndexOrThrow("country_id")) : regionId;
 			String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
 	
 			city = new CityRecord(cityId, cityRegionId, name);

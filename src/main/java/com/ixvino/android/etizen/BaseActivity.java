@@ -126,13 +126,12 @@ public abstract class BaseActivity extends LocationAwareActivity {
     protected final static Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
 
     /**
-     * These are static, so they refer to the views of the last BaseActivity created, and
-     * searchText carries over between screens.
+     * Each screen keeps its own search views and text.
      */
-    protected static TextView searchInput;
-    protected static ImageButton clearButton;
-    protected static ImageButton searchButton;
-    protected static CharSequence searchText = "";
+    protected TextView searchInput;
+    protected ImageButton clearButton;
+    protected ImageButton searchButton;
+    protected CharSequence searchText = "";
 
     protected CharSequence title;
     protected DrawerLayout drawerLayout;
@@ -237,7 +236,7 @@ public abstract class BaseActivity extends LocationAwareActivity {
         settingsList.setOnItemClickListener(new DrawerItemClickListener(MenuPosition.BOTTOM));
 
         drawerToggle = new ActionBarDrawerToggle(this,
-                drawerLayout, R.string.drawer_open, R.string.drawer_open) {
+                drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerOpened(View view) {
                 super.onDrawerOpened(view);

@@ -105,7 +105,7 @@ public abstract class CompatNavDrawerActivity extends AppCompatActivity {
         drawerSecondaryList.setAdapter(menuAdapter);
         drawerSecondaryList.setOnItemClickListener(new DrawerItemClickListener(DrawerPosition.BOTTOM));
 
-        drawerToggle =  new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_open) {
+        drawerToggle =  new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
             // drawer state callback: restore the title and show the launcher icon
             @Override

@@ -8,10 +8,10 @@ import app.util.AppUtils;
 
 public class ContactUsActivity extends CompatNavDrawerActivity 
 {
-    private static ImageButton callButton;
-    private static ImageButton webButton;
-    private static ImageButton emailButton;
-    private static ImageButton smsButton;
+    private ImageButton callButton;
+    private ImageButton webButton;
+    private ImageButton emailButton;
+    private ImageButton smsButton;
     
 	public ContactUsActivity() 
 	{

@@ -72,7 +72,7 @@ public class EtizenMainActivity extends BaseActivity implements OnMapReadyCallba
 	private LocationRepository locationLookup;
 	private View searchLayout;
 	private boolean searchVisible = false;
-        private static CharSequence searchQuery = "";
+        private CharSequence searchQuery = "";
         private TextView searchInput;
 	private String cityName = "Douala";
 
@@ -84,7 +84,7 @@ public EtizenMainActivity() {
 private String formatReportTime(String input) {
 		GregorianCalendar createdDate = DateUtils.parseCalendar(input, true);
 		long occurredMinutesOld = new GregorianCalendar().getTimeInMillis() - createdDate.getTimeInMillis();
-		String formattedTheTime = new SimpleDateFormat("dd.MM.yyyy hh:mm").format(createdDate.getTime());
+		String formattedTheTime = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(createdDate.getTime());
 
 		//If occurred minutes ago is less than 60 minutes, print minutes
 		if (occurredMinutesOld > 0) {
@@ -94,7 +94,7 @@ private String formatReportTime(String input) {
 			if (occurredMinutes < 60) {
 				formattedTheTime = String.format("%.0f Min", occurredMinutes);
             		} else {
-				formattedTheTime = new SimpleDateFormat("hh:mm").format(createdDate.getTime()) + "h";
+				formattedTheTime = new SimpleDateFormat("HH:mm").format(createdDate.getTime()) + "h";
 			}
 		}
 
@@ -105,7 +105,7 @@ private String formatReportTime(String input) {
 		}
 		// Reports older than yesterday always get the full date, whatever the minute or hour
 		// formatting above produced.
-		return new SimpleDateFormat("dd.MM.yyyy hh:mm").format(createdDate.getTime());
+		return new SimpleDateFormat("dd.MM.yyyy HH:mm").format(createdDate.getTime());
 	}
 
 	private void openReportDetails(long id) {
@@ -194,6 +194,7 @@ private String formatReportTime(String input) {
 
 		// An empty cursor returns with the list already cleared.
 		if (!cursor.moveToFirst()) {
+			 cursor.close();
 			 return;
 		}
 
@@ -281,6 +282,7 @@ private String formatReportTime(String input) {
 			reports.add(item);
 
 		} while (cursor.moveToNext());
+		cursor.close();
 	}
 
 	/**
@@ -465,7 +467,7 @@ private String formatReportTime(String input) {
 			    } else {
 			        Intent intent = new Intent(v.getContext(), ReportItemsActivity.class);
 			        intent.putExtra("com.ixvino.android.etizen/key.reports.search.mode", true);
-				// The static search query is passed, not the field's text; the watcher keeps it
+				// The search query is passed, not the field's text; the watcher keeps it
 				// trimmed and up to date.
 				intent.putExtra("com.ixvino.android.etizen/key.reports.search.input", searchQuery);
 
@@ -596,9 +598,9 @@ private String formatReportTime(String input) {
 			return true;
 
 			case R.id.menu_search: {
-				// The menu title is chosen from the state before toggling, so it shows the action
-				// that reverses the toggle.
-				item.setTitle(searchVisible ? R.string.cancel_search : R.string.search);
+				// The menu title is chosen from the state before toggling: opening the search bar
+				// offers to cancel it, closing it offers search again.
+				item.setTitle(searchVisible ? R.string.search : R.string.cancel_search);
 				toggleSearch();
 			}
 			return true;
@@ -679,8 +681,8 @@ private String formatReportTime(String input) {
 
 		public void onTextChanged(CharSequence s, int start,
 					int before, int count) {
-			// Stored in a static field, so the last query outlives this activity instance.
-			EtizenMainActivity.searchQuery = s.toString().trim();
+			// Kept per screen, so each main screen searches for its own field's text.
+			EtizenMainActivity.this.searchQuery = s.toString().trim();
 		}
 	};
 	

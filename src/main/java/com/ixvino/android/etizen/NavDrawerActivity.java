@@ -110,8 +110,7 @@ public abstract class NavDrawerActivity extends LocationAwareActivity {
         drawerSecondaryList.setAdapter(menuAdapter);
         drawerSecondaryList.setOnItemClickListener(new DrawerItemClickListener(DrawerPosition.BOTTOM));
 
-        // The same string resource is given for both the open and the close description.
-        drawerToggle =  new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_open) {
+        drawerToggle =  new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
             // drawer state callback: restore the title and show the launcher icon
             @Override

@@ -1,6 +1,7 @@
 package com.ixvino.android.etizen;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -81,10 +82,10 @@ PictureDownloadListener, OnMapReadyCallback {
 	private float longitude = 0;
 	private boolean compactMode;
 	private Uri reportUri;
-	private static ImageButton shareButton;
-	private static ImageButton webButton;
-	private static ImageButton twitterButton;
-	private static ImageButton mapButton;
+	private ImageButton shareButton;
+	private ImageButton webButton;
+	private ImageButton twitterButton;
+	private ImageButton mapButton;
 	private FragmentActivity activity;
 	private SupportMapFragment mapFragment;
 	private GoogleMap map;
@@ -126,8 +127,8 @@ PictureDownloadListener, OnMapReadyCallback {
 	}
 	
 	/**
-	 * Fills the fields and views from a single report row. If the query returns no row, it returns
-	 * at once, leaves every field unchanged and does not close the cursor.
+	 * Fills the fields and views from a single report row. If the query returns no row, it closes
+	 * the cursor and returns at once, leaving every field unchanged.
 	 */
 	private void loadReport(Uri reportUri) {
 		String[] projection = {
@@ -139,7 +140,7 @@ PictureDownloadListener, OnMapReadyCallback {
 		Cursor currentReportCursor = activity.getContentResolver().query(
 				reportUri, projection, null, null, null);
 		if (currentReportCursor != null) {
-			if (!currentReportCursor.moveToFirst()) return;
+			if (!currentReportCursor.moveToFirst()) { currentReportCursor.close(); return; }
 			currentReportCursor.getString(currentReportCursor.getColumnIndexOrThrow("location"));
 			reportType = currentReportCursor.getString(currentReportCursor.getColumnIndexOrThrow("report_type"));
 			if(reportType != null) reportType = reportType.trim();
@@ -216,7 +217,7 @@ PictureDownloadListener, OnMapReadyCallback {
 		GregorianCalendar createdDt = DateUtils.parseCalendar(theDate, true);
 		long millis = new GregorianCalendar().getTimeInMillis() - createdDt.getTimeInMillis();
 		String time;
-		SimpleDateFormat sdfTime = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+		SimpleDateFormat sdfTime = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 		Date dateCreatedAt = createdDt.getTime();
 		time = sdfTime.format(dateCreatedAt);
 		// A date in the future gives millis <= 0 and keeps the full date-time text in place of the
@@ -228,7 +229,7 @@ PictureDownloadListener, OnMapReadyCallback {
 			if(minutes < 60) {
 				time = String.format("%.0f Min", minutes);
 			} else {
-				sdfTime = new SimpleDateFormat("hh:mm");
+				sdfTime = new SimpleDateFormat("HH:mm");
 				time = sdfTime.format(dateCreatedAt)+"h";
 			}
 		}
@@ -238,9 +239,8 @@ PictureDownloadListener, OnMapReadyCallback {
 		} else if(DateUtils.isYesterday(createdDt)) {
 			reportDate = getString(R.string.yesterday)+" "+time;
 		} else{
-			// "hh" is a 12-hour clock with no AM/PM marker, so 09:15 and 21:15 both print as
-			// 09:15.
-			SimpleDateFormat sdfDate = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+			// "HH" is the 24-hour clock, so 09:15 and 21:15 print apart.
+			SimpleDateFormat sdfDate = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 			dateCreatedAt = createdDt.getTime();
 			reportDate = sdfDate.format(dateCreatedAt);
 		}
@@ -293,7 +293,7 @@ PictureDownloadListener, OnMapReadyCallback {
 				nextPosition = currentPosition+1;
 				// A first row with no successor leaves nextPosition set but stops here without
 				// reading the following row.
-				if(nextPosition >= cursorCount-1) return;
+				if(nextPosition >= cursorCount-1) { cursor.close(); return; }
 				cursor.moveToPosition(nextPosition);
 			} else if(currentPosition < cursorCount-1) {
 				previousPosition = currentPosition-1;
@@ -305,17 +305,18 @@ PictureDownloadListener, OnMapReadyCallback {
 				nextPosition = currentPosition+1;
 				// nextPosition is currentPosition+1 and currentPosition is at least -1 here, so
 				// this return is reached only when nothing matched.
-				if(nextPosition < 0) return;
+				if(nextPosition < 0) { cursor.close(); return; }
 				cursor.moveToPosition(nextPosition);
 			} else {
 				previousPosition = currentPosition-1;
-				if(previousPosition < 0) return;
+				if(previousPosition < 0) { cursor.close(); return; }
 				cursor.moveToPosition(previousPosition);
 			}
 			// Reads the neighbour's "_id" with the cursor still on that neighbour, then returns it
 			// to the current row.
 			cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 			cursor.moveToPosition(currentPosition);
+			cursor.close();
 		}
 	}
 
@@ -459,17 +460,22 @@ PictureDownloadListener, OnMapReadyCallback {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.delete_button:
-			ConfirmDialog deleteDialog = new ConfirmDialog(activity, R.string.dialog_confirm_action_msg, R.string.dialog_ok_msg, R.string.dialog_cancel_msg);
+			final ConfirmDialog deleteDialog = new ConfirmDialog(activity, R.string.dialog_confirm_action_msg, R.string.dialog_ok_msg, R.string.dialog_cancel_msg);
+			// The user's answer is read once a button has dismissed the dialog; the delete goes
+			// to this report, by its id.
+			deleteDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface answered) {
+					if(deleteDialog.isConfirmed()) {
+						Intent i = new Intent(activity, ReportItemsActivity.class);
+						Uri noteUri = Uri.parse(EtizenContentProvider.reportUri + "/" + reportId);
+						activity.getContentResolver().delete(noteUri, null, null);
+						i.putExtra("vnd.android.cursor.item/report", noteUri);
+						startActivity(i);
+					}
+				}
+			});
 			deleteDialog.show();
-			// The result is read right after show() returns, so this branch sees whatever
-			// confirmation state exists at that moment.
-			if(deleteDialog.isConfirmed()) {
-				Intent i = new Intent(activity, ReportItemsActivity.class);
-				Uri noteUri = Uri.parse(EtizenContentProvider.reportUri + "/");
-				activity.getContentResolver().delete(noteUri, null, null);
-				i.putExtra("vnd.android.cursor.item/report", noteUri);
-				startActivity(i);
-			}
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -73,9 +73,9 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
                 // remap ID to the new position
                 Cursor cursor = reportAdapter.getCursor();
                 if (cursor != null) {
-                    // This assigns the column index of "_id" to id, not the row's _id value.
+                    // The id is the "_id" value of the row at the clicked index.
                     int idIndex = cursor.getColumnIndexOrThrow("_id");
-                    id = idIndex;
+                    id = cursor.moveToPosition(index) ? cursor.getLong(idIndex) : 0;
                 } else {
                     id = reportAdapter.getItemId(selectedPosition);
                 }
@@ -237,7 +237,7 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
                             boolean canProceed;
                             
                             // With the Wi-Fi only preference on, nothing is downloaded on other
-                            // networks and the view keeps whatever it showed before.
+                            // networks and the view is hidden.
                             if (wifiOnly) {
                                 canProceed = AppUtils.isNetworkConnected(hostActivity);
                             } else {
@@ -247,6 +247,8 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
                             if (canProceed) {
                                 // download image and ensure that it is added to the appropriate thumbnail/imageview
                                 new ImageDownloadTask((ImageView) view, hostActivity, imageUrl, src, 80, 80).execute();
+                            } else {
+                                ((ImageView) view).setVisibility(View.GONE);
                             }
                             return true;
                         }
@@ -261,10 +263,12 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
 
                     String description = cursor.getString(columnIndex);
 
-                    // An empty description leaves the previous text of this recycled row in place.
+                    // An empty description clears the text a recycled row showed before.
                     if (description != null && !description.equals("")) {
                         description = Html.fromHtml(description).toString();
                         ((TextView) view).setText(description);
+                    } else {
+                        ((TextView) view).setText("");
                     }
 
                     return true;
@@ -293,10 +297,10 @@ public class ReportListFragment extends ListFragment implements FeedCompleteList
                         subtitle += " (" + location + ")";
                     }
                     
-                    // A subtitle with no parts hides the view, which is never made visible again
-                    // when the row is reused.
+                    // A subtitle with no parts hides the view; a reused row shows it again.
                     if (!subtitle.equals("")) {
                         ((TextView) view).setText(subtitle);
+                        ((TextView) view).setVisibility(View.VISIBLE);
                     } else {
                         // hide TextView
                         ((TextView) view).setVisibility(View.GONE);

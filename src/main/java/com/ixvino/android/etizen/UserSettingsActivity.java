@@ -153,9 +153,11 @@ public class UserSettingsActivity extends BaseActivity {
 		if (currentCountryId > 0) {
 			// a country is known; make it the active selection
 			int selectPos = countryIds.indexOf(countryId);
-			selectedCountryIndex = selectPos;
+			// Spinner positions are one past the list index, for the placeholder.
+			selectedCountryIndex = selectPos + 1;
 			if (selectPos >= 0) {
 				countrySpinner.setSelection(selectPos + 1, false);
+				phoneCode = phoneCodes.get(selectPos);
 
 				// load the list of cities in this country
 				clearCityList();
@@ -317,13 +319,14 @@ public class UserSettingsActivity extends BaseActivity {
 						return;
 					}
 					countryId = countryId_;
-					selectedCountryName = countryNames.get(selectedCountryIndex - 1);
+					selectedCountryName = countryNames.get(selectedCountryIndex);
 					phoneCode = phoneCodes.get(selectedCountryIndex - 1);
 					clearCityList();
 					loadCities();
 				} else {
-					// Placeholder chosen: the city list is emptied, but countryId keeps its last
-					// value.
+					// Placeholder chosen: the city list is emptied and no country is set, so
+					// choosing a country again loads its cities.
+					countryId = 0;
 					selectedCountryName = "";
 					phoneCode = 0;
 					clearCityList();
@@ -337,6 +340,7 @@ public class UserSettingsActivity extends BaseActivity {
 				selectedCountryName = "";
 				selectedCountryIndex = 0;
 				cityNames.clear();
+				cityIds.clear();
 				loadCities();
 				submitButton.setEnabled(isSelectionValid());
 			}
@@ -346,9 +350,9 @@ public class UserSettingsActivity extends BaseActivity {
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The stored phone code is reset to 0 before the selection is saved.
+				// The chosen country's phone code is stored before the selection is saved.
 				AppUtils.saveIntPref(getApplicationContext(),
-						"com.ixvino.android.etizen/key.current.country.phone.code", 0);
+						"com.ixvino.android.etizen/key.current.country.phone.code", phoneCode);
 				new SaveSettingsTask().execute();
 			}
 		});
@@ -360,9 +364,10 @@ public class UserSettingsActivity extends BaseActivity {
 	public void onLocationChanged(Location location) {
 		super.onLocationChanged(location);
 
-		if (currentLocation != null) {
-			// A location fix re-runs the lookup and reloads both spinners. submitButton is
-			// null-checked because it is only bound in onCreate.
+		if (currentLocation != null && countryId == 0) {
+			// A location fix re-runs the lookup and reloads both spinners while no country is
+			// chosen, so it never replaces the user's choice. submitButton is null-checked
+			// because it is only bound in onCreate.
 			resolveLocation();
 			restoreSelection();
 			if (submitButton != null) {

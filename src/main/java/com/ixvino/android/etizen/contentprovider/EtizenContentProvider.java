@@ -105,7 +105,7 @@ public class EtizenContentProvider extends ContentProvider
       throw new IllegalArgumentException("Unknown URI: " + uri);
     }
     getContext().getContentResolver().notifyChange(uri, null);
-    return Uri.parse(path + "/" + id);
+    return Uri.parse(uri + "/" + id);
   }
 
   @Override
@@ -313,7 +313,7 @@ public class EtizenContentProvider extends ContentProvider
 	{
 		String[] availableProjection = {"_id", "message", "pic_path", "pic_link", "token", "created_dt", "location", "occured_dt", "location_entry_id", "location_remote_entry_id", "remote_report_id", "modified_dt", "city", "city_id", "country_id", "latitude", "longitude", "clicks", "url", "area", "area_id", "area_remote_id", "report_type_id", "report_type"};
 		String[] availableCountryProjection = {"_id", "name", "latitude", "longitude", "phone_code"};
-		String[] availableCityProjection = {"_id", "name", "latitude", "longitude", "country_id"};
+		String[] availableCityProjection = {"_id", "name", "latitude", "longitude", "country_id", "modified_dt"};
 		String[] availableReportTypeProjection = {"_id", "name", "srv_report_type_id", "_id"};
 		String[] availableAreaProjection = {"_id", "name", "remote_id", "latitude", "longitude", "city_id", "modified_dt"};
 		
