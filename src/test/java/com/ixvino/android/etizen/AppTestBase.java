@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -125,6 +126,15 @@ public abstract class AppTestBase {
 
     protected static String daysAgo(int days) {
         return DateUtils.formatTimestamp(System.currentTimeMillis() - days * 24L * 3600 * 1000);
+    }
+
+    /** Half past three in the afternoon, local time, some days ago. */
+    protected static Calendar afternoon(int daysAgo) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, -daysAgo);
+        calendar.set(Calendar.HOUR_OF_DAY, 15);
+        calendar.set(Calendar.MINUTE, 30);
+        return calendar;
     }
 
     protected static <T extends Activity> T start(Class<T> screen, Intent intent) {

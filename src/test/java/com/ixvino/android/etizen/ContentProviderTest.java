@@ -27,6 +27,9 @@ public class ContentProviderTest extends AppTestBase {
         assertEquals(3, count(EtizenContentProvider.countryUri, null));
         assertEquals(7, count(EtizenContentProvider.cityUri, null));
         assertEquals(3, count(EtizenContentProvider.cityUri, "country_id=?", "1"));
+        try (Cursor c = context.getContentResolver().query(EtizenContentProvider.cityUri, new String[] { "name", "modified_dt" }, null, null, null)) {
+            assertEquals(7, c.getCount());
+        }
         assertEquals(5, count(EtizenContentProvider.areaUri, null));
         assertEquals(6, count(EtizenContentProvider.reportTypeUri, null));
         assertEquals("power cut", new DatabaseHelper(context).getNameById(5));

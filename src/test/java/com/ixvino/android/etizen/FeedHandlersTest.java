@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import com.ixvino.android.etizen.contentprovider.EtizenContentProvider;
 
+import app.feed.FeedLoadTask;
 import app.feed.ReportFeedHandler;
 import app.feed.RssItemHandler;
 import app.feed.RssParser;
@@ -14,7 +15,10 @@ import app.text.HtmlEntities;
 import app.text.TextHighlighter;
 import app.util.AppUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -106,5 +110,30 @@ public class FeedHandlersTest extends AppTestBase {
         assertEquals("it's \"so\"", HtmlEntities.decodeEntities("it&amp;;#39;s &amp;;#34;so&amp;;#34;"));
         assertEquals("#Cameroun and #cameroon", TextHighlighter.highlightWord("Cameroun and cameroon", "Cameroun", "Cameroon"));
         assertEquals("#Douala", TextHighlighter.highlightWord("Douala", "Douala", ""));
+        assertEquals("#douala", TextHighlighter.highlightWord("douala", "douala", ""));
+        assertEquals("In #Yaounde (Centre)", TextHighlighter.highlightWord("In Yaounde (Centre)", "Yaounde (Centre)", ""));
+    }
+
+    @Test
+    public void feedInIso88591IsReadInThatCharset() throws Exception {
+        byte[] feed = ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>" + item(5, "", "", "", "Fum\u00e9e au march\u00e9") + "</r>")
+                .getBytes(StandardCharsets.ISO_8859_1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, feed.length);
+            exchange.getResponseBody().write(feed);
+            exchange.close();
+        });
+        server.start();
+        new FeedLoadTask(context, new ReportFeedHandler(context), EtizenMainActivity.class, R.drawable.ic_launcher) {
+            {
+                charsets = new String[] { "ISO-8859-1" };
+            }
+        }.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        idle();
+        try (Cursor c = context.getContentResolver().query(EtizenContentProvider.reportUri, new String[] { "message" }, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Fum\u00e9e au march\u00e9", c.getString(0));
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 
 import app.util.AppUtils;
+import app.util.LocationRepository;
 
 import org.junit.Test;
 
@@ -23,6 +24,8 @@ public class FirstRunTest extends AppTestBase {
 
     @Test
     public void welcomeSavesCountryAndCityAndOpensMainScreen() {
+        // The first run makes the pictures' folder.
+        assertTrue(AppUtils.createExternalDir("com.ixvino.android.etizen"));
         UserSettingsActivity welcome = welcome();
         Spinner countries = welcome.findViewById(R.id.spn_country);
         Spinner cities = welcome.findViewById(R.id.spn_city);
@@ -45,6 +48,7 @@ public class FirstRunTest extends AppTestBase {
         assertEquals(1, AppUtils.getLongPref(context, "com.ixvino.android.etizen/key.pref.user.country.id", 0));
         assertEquals(1, AppUtils.getLongPref(context, "com.ixvino.android.etizen/key.pref.user.city.id", 0));
         assertEquals("Douala", AppUtils.getStringPreference(context, "com.ixvino.android.etizen/key.pref.user.city"));
+        assertEquals(237, AppUtils.getIntPref(context, "com.ixvino.android.etizen/key.current.country.phone.code", 0));
         assertEquals("EtizenMainActivity", screenOf(lastStarted(welcome)));
         assertTrue(welcome.isFinishing());
     }
@@ -60,6 +64,9 @@ public class FirstRunTest extends AppTestBase {
         idle();
         assertEquals(0, ((Spinner) welcome.findViewById(R.id.spn_city)).getCount());
         assertFalse(welcome.findViewById(R.id.btn_submit).isEnabled());
+        countries.setSelection(2);
+        idle();
+        assertEquals(3, ((Spinner) welcome.findViewById(R.id.spn_city)).getCount());
     }
 
     @Test
@@ -74,5 +81,15 @@ public class FirstRunTest extends AppTestBase {
         assertEquals("Cameroon", ((Spinner) welcome.findViewById(R.id.spn_country)).getSelectedItem());
         assertEquals("Yaounde", ((Spinner) welcome.findViewById(R.id.spn_city)).getSelectedItem());
         assertTrue(welcome.findViewById(R.id.btn_submit).isEnabled());
+
+        // A later fix leaves the user's own choice alone.
+        ((Spinner) welcome.findViewById(R.id.spn_city)).setSelection(2);
+        idle();
+        welcome.onLocationChanged(nearYaounde);
+        idle();
+        assertEquals("Douala", ((Spinner) welcome.findViewById(R.id.spn_city)).getSelectedItem());
+
+        // Searching every country gives the city's own country.
+        assertEquals(1, new LocationRepository(context).findNearestCity(nearYaounde, -1).getCountryId());
     }
 }

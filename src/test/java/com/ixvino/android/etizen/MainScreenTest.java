@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import app.util.date.DateUtils;
 
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,7 +41,8 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void titleAndOneMarkerPerStoredReport() {
         long first = idOf(insertReport(1, "accident", "Crash", DateUtils.getCurrentDateString()));
-        long second = idOf(insertReport(2, "fire", "Smoke", DateUtils.getCurrentDateString()));
+        Calendar afternoon = afternoon(3);
+        long second = idOf(insertReport(2, "fire", "Smoke", DateUtils.formatTimestamp(afternoon.getTimeInMillis())));
         EtizenMainActivity main = start(EtizenMainActivity.class);
 
         assertEquals("Etizen - Douala", ((TextView) main.findViewById(R.id.text_main_title)).getText().toString());
@@ -50,6 +52,9 @@ public class MainScreenTest extends AppTestBase {
             tags.add(marker.getTag());
             if (Long.valueOf(first).equals(marker.getTag())) {
                 crash = marker;
+            } else {
+                // Older reports show their date and the time on the 24-hour clock.
+                assertEquals(String.format("%1$td.%1$tm.%1$tY 15:30: Douala - Akwa: Fire", afternoon), marker.getTitle());
             }
         }
         assertEquals(Set.of(first, second), tags);
@@ -89,6 +94,11 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("ReportItemsActivity", screenOf(list));
         assertTrue(list.getBooleanExtra("com.ixvino.android.etizen/key.reports.search.mode", false));
         assertEquals("flood", list.getCharSequenceExtra("com.ixvino.android.etizen/key.reports.search.input").toString());
+
+        // Another main screen's search word stays with that screen.
+        ((EditText) start(EtizenMainActivity.class).findViewById(R.id.search_input)).setText("fire");
+        main.findViewById(R.id.search_button).performClick();
+        assertEquals("flood", lastStarted(main).getCharSequenceExtra("com.ixvino.android.etizen/key.reports.search.input").toString());
 
         main.findViewById(R.id.cancel_search_button).performClick();
         assertFalse(main.findViewById(R.id.search_layout).isShown());

@@ -12,8 +12,11 @@ import android.widget.TextView;
 
 import com.ixvino.android.etizen.contentprovider.EtizenContentProvider;
 
+import app.util.date.DateUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +85,11 @@ public class ReportDetailsTest extends AppTestBase {
         assertEquals("MapViewActivity", screenOf(map));
         assertEquals(4.0483f, map.getFloatExtra("com.ixvino.android.etizen/key.map.view._latitude", 0), 0.0001f);
         assertEquals("Accident", map.getStringExtra("com.ixvino.android.etizen/key.map.view._title"));
+
+        // Older reports show their date and the time on the 24-hour clock.
+        Calendar afternoon = afternoon(3);
+        reportId = idOf(insertReport(2, "fire", "Smoke", DateUtils.formatTimestamp(afternoon.getTimeInMillis())));
+        assertEquals(String.format("%1$td.%1$tm.%1$tY 15:30", afternoon), text(details(), R.id.report_date_label));
     }
 
     @Test
@@ -102,6 +110,16 @@ public class ReportDetailsTest extends AppTestBase {
         idle();
         assertTrue(stored(other));
         assertNull(lastStarted(screen));
+
+        // The fragment's own Delete acts the same way on the report it shows.
+        long third = idOf(insertReport(3, "flooding", "Water in the street.", daysAgo(0)));
+        ReportDetailsFragment fragment = (ReportDetailsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.report_view_fragment);
+        assertTrue(fragment.onOptionsItemSelected(new RoboMenuItem(R.id.delete_button)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(stored(other));
+        assertTrue(stored(third));
+        assertEquals("ReportItemsActivity", screenOf(lastStarted(screen)));
 
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.go_home_button)));
         assertEquals("EtizenMainActivity", screenOf(lastStarted(screen)));

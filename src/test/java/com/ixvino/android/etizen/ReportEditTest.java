@@ -18,6 +18,7 @@ import com.ixvino.android.etizen.contentprovider.EtizenContentProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +80,18 @@ public class ReportEditTest extends AppTestBase {
             assertEquals(photo.getAbsolutePath(), c.getString(9));
             assertTrue(c.getString(10).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         }
+    }
+
+    @Test
+    public void photoWithoutItsFolderStartsNoCamera() throws Exception {
+        // The pictures' folder cannot be made: its name leads into a file.
+        File notAFolder = new File(context.getCacheDir(), "storage");
+        notAFolder.createNewFile();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        Files.createSymbolicLink(new File(pictures, "Etizen").toPath(), new File(notAFolder, "Etizen").toPath());
+        ReportEditActivity screen = start(ReportEditActivity.class);
+        screen.findViewById(R.id.btn_report_photo).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 
     @Test

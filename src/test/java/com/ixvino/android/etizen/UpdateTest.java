@@ -16,6 +16,8 @@ import com.ixvino.android.etizen.contentprovider.EtizenContentProvider;
 
 import app.util.AppUtils;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,6 +105,22 @@ public class UpdateTest extends AppTestBase {
             assertTrue(c.moveToFirst());
             assertEquals("The road is open again.", c.getString(2));
         }
+    }
+
+    @Test
+    public void aPictureDownloadCutShortLeavesNoFileSoTheNextTryFetchesIt() throws Exception {
+        server.createContext("/cut/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[5000]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        File file = new File(context.getCacheDir(), "fire1.png");
+        AppUtils.downloadFile(context, base + "/cut/fire1.png", file.getPath());
+        assertFalse(file.exists());
+        AppUtils.downloadFile(context, base + "/pictures/fire1.png", file.getPath());
+        assertEquals(Files.size(serverData.resolve("pictures").resolve("fire1.png")), file.length());
     }
 
     @Test
