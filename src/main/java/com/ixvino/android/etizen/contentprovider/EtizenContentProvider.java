@@ -82,7 +82,6 @@ public class EtizenContentProvider extends ContentProvider
     int uriType = uriMatcher.match(uri);
     SQLiteDatabase sqlDB = databaseHelper.getWritableDatabase();
     long id = 0;
-    String path = "";
     switch (uriType) 
     {
     case AREAS:
@@ -90,7 +89,6 @@ public class EtizenContentProvider extends ContentProvider
       break;
     case REPORTS:
       id = sqlDB.insert("reports", null, values);
-      path = "reports";
       break;
     case COUNTRIES:
 	      id = sqlDB.insert("countries", null, values);
