@@ -24,7 +24,7 @@ import com.ixvino.android.etizen.util.ReportTypeResolver;
 import app.util.AppUtils;
 import app.util.date.DateUtils;
 
-public class DrawerCategoriesListFragment extends ReportListFragment2 
+public class DrawerCategoriesListFragment extends ReportTypesListFragment 
 {
     protected int layoutResId = R.layout.report_type_row_drawer;
     
@@ -194,7 +194,7 @@ public class DrawerCategoriesListFragment extends ReportListFragment2
 				 		{
 				 			// Bitmaps are cached by label in the shared static cache, so each
 				 			// label is decoded only once while it stays cached.
-				 			Bitmap bitmap = ReportListFragment2.bitmapCache.get(label);
+				 			Bitmap bitmap = ReportTypesListFragment.bitmapCache.get(label);
 				 			
 				 			if (bitmap == null)
 				 			{
@@ -203,7 +203,7 @@ public class DrawerCategoriesListFragment extends ReportListFragment2
 				 			
 				 				if (bitmap != null)
 				 				{
-				 					ReportListFragment2.bitmapCache.put(label, bitmap);
+				 					ReportTypesListFragment.bitmapCache.put(label, bitmap);
 				 				}
 				 			}
 			 			    

@@ -61,7 +61,7 @@ public class EtizenMainActivity extends BaseActivity implements OnMapReadyCallba
 	ArrayList<ReportItem> reports = new ArrayList<>();
 	private com.google.android.gms.maps.SupportMapFragment mapFragment;
 	private GoogleMap googleMap;
-	private DrawerCategoriesListFragment reportTypesFragment;
+	private ReportTypesListFragment reportTypesFragment;
 	private Menu optionsMenu;
 	private long cityId = 0;
 	private long countryId;
@@ -502,7 +502,7 @@ private String formatReportTime(String input) {
 		}
 
 		FragmentManager fm = getSupportFragmentManager();
-		reportTypesFragment = (DrawerCategoriesListFragment) fm.findFragmentById(R.id.drawer_categories);
+		reportTypesFragment = (ReportTypesListFragment) fm.findFragmentById(R.id.drawer_categories);
 		mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.main_map);
 
 		View mapView = findViewById(R.id.main_map);

@@ -20,7 +20,7 @@ import com.ixvino.android.etizen.contentprovider.EtizenContentProvider;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ReportListFragment2 extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class ReportTypesListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     protected SimpleCursorAdapter adapter;
     protected FragmentActivity activity;
