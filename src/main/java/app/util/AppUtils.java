@@ -515,11 +515,10 @@ public class AppUtils
 		FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
 
 		transaction.replace(id, fragment);
-		// Open transition
-		transaction.setTransition(4097);
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 		if(backstack)
-			transaction.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 
 		transaction.commit();
 	}

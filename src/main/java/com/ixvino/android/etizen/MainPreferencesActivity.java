@@ -51,7 +51,7 @@ public class MainPreferencesActivity extends android.preference.PreferenceActivi
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onBuildHeaders(List<Header> target) {
 		loadHeadersFromResource(R.xml.main_prefs_headers, target);
 	}
