@@ -106,8 +106,8 @@ public class ReportFeedHandler extends BaseFeedHandler {
     return this.context.getString(R.string.new_reports_added);
   }
 
-  public void characters(char[] content, int begin, int end) {
-    this.textBuffer += new String(content, begin, end);
+  public void characters(char[] content, int begin, int length) {
+    this.textBuffer += new String(content, begin, length);
   }
 
   public void endElement(String ns, String localName, String tagName) {

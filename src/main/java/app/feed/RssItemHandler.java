@@ -38,8 +38,8 @@ public class RssItemHandler extends DefaultHandler {
    * The third argument is a length despite its name; text may arrive in several chunks, hence
    * appending.
    */
-  public void characters(char[] content, int begin, int end) {
-    this.textBuffer += new String(content, begin, end);
+  public void characters(char[] content, int begin, int length) {
+    this.textBuffer += new String(content, begin, length);
   }
 
   public String getTitle() {

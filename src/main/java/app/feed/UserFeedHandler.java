@@ -37,8 +37,8 @@ public class UserFeedHandler extends BaseFeedHandler {
     return text;
   }
 
-  public void characters(char[] content, int begin, int end) {
-    this.textBuffer += new String(content, begin, end);
+  public void characters(char[] content, int begin, int length) {
+    this.textBuffer += new String(content, begin, length);
   }
 
   public void endElement(String ns, String localName, String tagName) {
