@@ -1,12 +1,12 @@
 package com.google.firebase.components;
 
 final class i implements com.google.firebase.inject.Provider {
-  private final Component b;
-  private final l a;
+  private final Component component;
+  private final l runtime;
 
   private i(l runtime, Component component) {
-    this.a = runtime;
-    this.b = component;
+    this.runtime = runtime;
+    this.component = component;
   }
 
   public static com.google.firebase.inject.Provider a(l runtime, Component component) {
@@ -16,6 +16,6 @@ final class i implements com.google.firebase.inject.Provider {
   @Override
   public Object get() {
     // Each call creates a new RestrictedComponentContainer for this component and runtime and passes it to getFactory().create.
-    return b.getFactory().create(new RestrictedComponentContainer(b, a));
+    return component.getFactory().create(new RestrictedComponentContainer(component, runtime));
   }
 }

@@ -5,10 +5,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 final class j implements com.google.firebase.inject.Provider {
-  private final Set<Lazy<?>> a;
+  private final Set<Lazy<?>> providers;
 
   private j(Set<Lazy<?>> providers) {
-    this.a = providers;
+    this.providers = providers;
   }
 
   public static com.google.firebase.inject.Provider a(Set<Lazy<?>> providers) {
@@ -20,7 +20,7 @@ final class j implements com.google.firebase.inject.Provider {
     // Builds a new read-only set from all providers on every call; equal values collapse to one
     // entry.
     Set result = new HashSet();
-    for (Lazy<?> provider : a) {
+    for (Lazy<?> provider : providers) {
       result.add(provider.get());
     }
     return Collections.unmodifiableSet(result);

@@ -14,26 +14,26 @@ import java.util.concurrent.Executor;
 
 public class l extends AbstractComponentContainer {
 
-    private static final com.google.firebase.inject.Provider<Set<Object>> e =
+    private static final com.google.firebase.inject.Provider<Set<Object>> EMPTY_PROVIDER =
             k.a();
 
-    private final r d;
-    private final Map<Component<?>, Lazy<?>> a;
-    private final Map<Class<?>, Lazy<?>> b;
-    private final Map<Class<?>, Lazy<Set<?>>> c;
+    private final r eventBus;
+    private final Map<Component<?>, Lazy<?>> components;
+    private final Map<Class<?>, Lazy<?>> lazyInstanceMap;
+    private final Map<Class<?>, Lazy<Set<?>>> lazySetMap;
 
     public l(
             Executor defaultEventExecutor, Iterable<ComponentRegistrar> componentRegistrars, Component<?>... additionalComponents) {
-        a = new HashMap<>();
-        b = new HashMap<>();
-        c = new HashMap<>();
-        d = new r(defaultEventExecutor);
+        components = new HashMap<>();
+        lazyInstanceMap = new HashMap<>();
+        lazySetMap = new HashMap<>();
+        eventBus = new r(defaultEventExecutor);
 
         // The event bus r is registered first as a component providing r, Subscriber and Publisher, so other
         // components can depend on it.
         List<Component<?>> components = new ArrayList<>();
         components.add(
-                Component.of(d, r.class, Subscriber.class, Publisher.class));
+                Component.of(eventBus, r.class, Subscriber.class, Publisher.class));
 
         for (ComponentRegistrar registrar : componentRegistrars) {
             components.addAll(registrar.getComponents());
@@ -49,39 +49,39 @@ public class l extends AbstractComponentContainer {
         // CycleDetector.detect gets the complete list before any provider is created.
         CycleDetector.detect(components);
         for (Component<?> component : components) {
-            a.put(component, new Lazy<>(i.a(this, component)));
+            this.components.put(component, new Lazy<>(i.a(this, component)));
         }
-        // a() fills the single-value map and then, through c(), throws MissingDependencyException on any unmet required
-        // dependency; b() then builds the set providers.
-        a();
-        b();
+        // processInstanceComponents() fills the single-value map and then, through validateDependencies(), throws
+        // MissingDependencyException on any unmet required dependency; processSetComponents() then builds the set providers.
+        processInstanceComponents();
+        processSetComponents();
     }
 
     /**
      * Components where isValue() holds are mapped per interface; if two list the same interface, the one
      * visited later in HashMap order wins.
      */
-    private void a() {
-        for (Map.Entry<Component<?>, Lazy<?>> entry : a.entrySet()) {
+    private void processInstanceComponents() {
+        for (Map.Entry<Component<?>, Lazy<?>> entry : components.entrySet()) {
             Component<?> component = entry.getKey();
 
             if (component.isValue()) {
                 Lazy<?> provider = entry.getValue();
                 for (Class<?> anInterface : component.getProvidedInterfaces()) {
-                    b.put(anInterface, provider);
+                    lazyInstanceMap.put(anInterface, provider);
                 }
             }
         }
-        c();
+        validateDependencies();
     }
 
     /**
      * Components where isValue() is false are grouped per interface, and each group becomes one provider
      * returning a read-only set of their values.
      */
-    private void b() {
+    private void processSetComponents() {
         Map<Class<?>, Set<Lazy<?>>> intermediateMap = new HashMap<>();
-        for (Map.Entry<Component<?>, Lazy<?>> entry : a.entrySet()) {
+        for (Map.Entry<Component<?>, Lazy<?>> entry : components.entrySet()) {
             Component<?> component = entry.getKey();
             if (component.isValue()) {
                 continue;
@@ -98,16 +98,16 @@ public class l extends AbstractComponentContainer {
         for (Map.Entry<Class<?>, Set<Lazy<?>>> entry : intermediateMap.entrySet()) {
             Set<Lazy<?>> value = entry.getValue();
 
-            c.put(entry.getKey(), new Lazy<>(j.a(value)));
+            lazySetMap.put(entry.getKey(), new Lazy<>(j.a(value)));
         }
     }
 
-    private void c() {
-        for (Component<?> component : a.keySet()) {
+    private void validateDependencies() {
+        for (Component<?> component : components.keySet()) {
             for (Dependency dependency : component.getDependencies()) {
                 // Only dependencies where isRequired() holds are checked, and only against the single-value
-                // map b; set-valued components never satisfy them.
-                if (dependency.isRequired() && !b.containsKey(dependency.getInterface())) {
+                // map lazyInstanceMap; set-valued components never satisfy them.
+                if (dependency.isRequired() && !lazyInstanceMap.containsKey(dependency.getInterface())) {
                     throw new MissingDependencyException(
                             String.format(
                                     "Unsatisfied dependency for component %s: %s", component, dependency.getInterface()));
@@ -118,17 +118,17 @@ public class l extends AbstractComponentContainer {
 
     /**
      * Creates components where isAlwaysEager() holds, plus those where isEagerInDefaultApp() holds when this is the default app,
-     * then has d.a() deliver the events queued until now.
+     * then has eventBus.enablePublishingAndFlushPending() deliver the events queued until now.
      */
-    public void a(boolean isDefaultApp) {
-        for (Map.Entry<Component<?>, Lazy<?>> entry : a.entrySet()) {
+    public void initializeEagerComponents(boolean isDefaultApp) {
+        for (Map.Entry<Component<?>, Lazy<?>> entry : components.entrySet()) {
             Component<?> component = entry.getKey();
             Lazy<?> provider = entry.getValue();
             if (component.isAlwaysEager() || (component.isEagerInDefaultApp() && isDefaultApp)) {
                 provider.get();
             }
         }
-        d.a();
+        eventBus.enablePublishingAndFlushPending();
     }
 
     @SuppressWarnings("unchecked")
@@ -137,17 +137,17 @@ public class l extends AbstractComponentContainer {
         Preconditions.checkNotNull(anInterface, "Null interface requested.");
 
         // Null when no component provides the interface.
-        return (com.google.firebase.inject.Provider<T>) b.get(anInterface);
+        return (com.google.firebase.inject.Provider<T>) lazyInstanceMap.get(anInterface);
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public <T> com.google.firebase.inject.Provider<Set<T>> setOfProvider(Class<T> type) {
-        Lazy<Set<?>> provider = c.get(type);
+        Lazy<Set<?>> provider = lazySetMap.get(type);
         if (provider != null) {
             return (Lazy) provider;
         }
         // With no matching set component, the shared provider from k.a() is returned.
-        return (com.google.firebase.inject.Provider<Set<T>>) (com.google.firebase.inject.Provider) e;
+        return (com.google.firebase.inject.Provider<Set<T>>) (com.google.firebase.inject.Provider) EMPTY_PROVIDER;
     }
 }

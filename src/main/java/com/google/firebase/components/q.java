@@ -7,12 +7,12 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 final class q implements Runnable {
-  private final Map.Entry<EventHandler<Object>, Executor> b;
-  private final Event c;
+  private final Map.Entry<EventHandler<Object>, Executor> entry;
+  private final Event event;
 
   private q(Map.Entry<EventHandler<Object>, Executor> entry, Event event) {
-    this.b = entry;
-    this.c = event;
+    this.entry = entry;
+    this.event = event;
   }
 
   public static Runnable a(Map.Entry<EventHandler<Object>, Executor> entry, Event event) {
@@ -22,6 +22,6 @@ final class q implements Runnable {
   @Override
   public void run() {
     // The entry's key handles the event; the executor that runs this task decides the thread.
-    b.getKey().handle(c);
+    entry.getKey().handle(event);
   }
 }

@@ -16,31 +16,31 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 class r implements Subscriber, Publisher {
-  private final Executor c;
-  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a;
-  private Queue<Event<?>> b;
+  private final Executor defaultExecutor;
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap;
+  private Queue<Event<?>> pendingEvents;
 
   r(Executor executor) {
-    a = new HashMap<>();
-    b = new ArrayDeque<>();
-    this.c = executor;
+    handlerMap = new HashMap<>();
+    pendingEvents = new ArrayDeque<>();
+    this.defaultExecutor = executor;
   }
 
-  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(
       Event<?> event) {
     Map<EventHandler<Object>, Executor> handlers;
-    handlers = a.get(event.getType());
+    handlers = handlerMap.get(event.getType());
     return handlers == null
         ? Collections.emptySet()
         : handlers.entrySet();
   }
 
-  void a() {
+  void enablePublishingAndFlushPending() {
     Queue<Event<?>> events = null;
     synchronized (this) {
-      if (b != null) {
-        events = b;
-        b = null;
+      if (pendingEvents != null) {
+        events = pendingEvents;
+        pendingEvents = null;
       }
     }
     if (events != null) {
@@ -54,19 +54,19 @@ class r implements Subscriber, Publisher {
   public void publish(Event<?> event) {
     Preconditions.checkNotNull(event);
     synchronized (this) {
-      if (b != null) {
-        b.add(event);
+      if (pendingEvents != null) {
+        pendingEvents.add(event);
         return;
       }
     }
-    for (Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
+    for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
       entry.getValue().execute(q.a(entry, event));
     }
   }
 
   @Override
   public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-    subscribe(type, c, handler);
+    subscribe(type, defaultExecutor, handler);
   }
 
   @Override
@@ -76,10 +76,10 @@ class r implements Subscriber, Publisher {
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
 
-    if (!a.containsKey(type)) {
-      a.put(type, new ConcurrentHashMap<>());
+    if (!handlerMap.containsKey(type)) {
+      handlerMap.put(type, new ConcurrentHashMap<>());
     }
-    ((Map) a.get(type)).put(handler, executor);
+    ((Map) handlerMap.get(type)).put(handler, executor);
   }
 
   @Override
@@ -87,8 +87,8 @@ class r implements Subscriber, Publisher {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
 
-    if (a.containsKey(type)) {
-      a.get(type).remove(handler);
+    if (handlerMap.containsKey(type)) {
+      handlerMap.get(type).remove(handler);
     }
   }
 }

@@ -6,8 +6,8 @@ import com.google.android.gms.measurement.AppMeasurement;
 import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import com.google.firebase.analytics.a.a_2;
-import com.google.firebase.analytics.a.b_2;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnectorImpl;
 import com.google.firebase.events.Event;
 import com.google.firebase.events.Publisher;
 import com.google.firebase.events.Subscriber;
@@ -59,7 +59,7 @@ public class FirebaseComponentsTest {
         runtime.get(Publisher.class).publish(new Event<>(Integer.class, 5));
         assertTrue(events.isEmpty());
 
-        runtime.a(false);
+        runtime.initializeEagerComponents(false);
         assertEquals(List.of("always"), created);
         assertEquals(List.of(5), events);
         runtime.get(Publisher.class).publish(new Event<>(Integer.class, 6));
@@ -73,12 +73,12 @@ public class FirebaseComponentsTest {
         FirebaseApp app = FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(),
                 new FirebaseOptions.Builder().setApplicationId("1:1:android:1").build());
         l runtime = runtime(Component.of("name", String.class));
-        runtime.a(true);
+        runtime.initializeEagerComponents(true);
         Subscriber subscriber = runtime.get(Subscriber.class);
-        a_2 connector = b_2.a(app, RuntimeEnvironment.getApplication(), subscriber);
-        assertSame(connector, b_2.a(app, RuntimeEnvironment.getApplication(), subscriber));
+        AnalyticsConnector connector = AnalyticsConnectorImpl.getInstance(app, RuntimeEnvironment.getApplication(), subscriber);
+        assertSame(connector, AnalyticsConnectorImpl.getInstance(app, RuntimeEnvironment.getApplication(), subscriber));
 
-        Field field = b_2.class.getDeclaredField("a");
+        Field field = AnalyticsConnectorImpl.class.getDeclaredField("appMeasurement");
         field.setAccessible(true);
         AppMeasurement measurement = (AppMeasurement) field.get(connector);
         assertTrue(measurement.measurementEnabled);

@@ -1,4 +1,4 @@
-package com.google.firebase.analytics.a;
+package com.google.firebase.analytics.connector;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -12,19 +12,19 @@ import com.google.firebase.events.Subscriber;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-public class b_2 implements a_2 {
+public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
-  private static volatile a_2 b;
+  private static volatile AnalyticsConnector singleton;
 
-  private final AppMeasurement a;
+  private final AppMeasurement appMeasurement;
 
-  private b_2(AppMeasurement appMeasurement) {
+  private AnalyticsConnectorImpl(AppMeasurement appMeasurement) {
     Preconditions.checkNotNull(appMeasurement);
-    this.a = appMeasurement;
+    this.appMeasurement = appMeasurement;
     new ConcurrentHashMap<>();
   }
 
-  public static a_2 a(
+  public static AnalyticsConnector getInstance(
       FirebaseApp firebaseApp, Context context, Subscriber subscriber) {
     Preconditions.checkNotNull(firebaseApp);
     Preconditions.checkNotNull(context);
@@ -32,9 +32,9 @@ public class b_2 implements a_2 {
     Preconditions.checkNotNull(context.getApplicationContext());
     // Double-checked locking on the volatile field: only the first call builds the instance, and
     // later calls return it without taking the lock.
-    if (b == null) {
-      synchronized (b_2.class) {
-        if (b == null) {
+    if (singleton == null) {
+      synchronized (AnalyticsConnectorImpl.class) {
+        if (singleton == null) {
           Bundle bundle = new Bundle(1);
           // When isDefaultApp() is false, no listener is registered and the bundle stays empty.
           if (firebaseApp.isDefaultApp()) {
@@ -45,17 +45,17 @@ public class b_2 implements a_2 {
                   // The flag is applied under the class lock, the same lock held while the
                   // instance is assigned.
                   boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
-                  synchronized (b_2.class) {
-                    ((b_2) b).a.a(enabled);
+                  synchronized (AnalyticsConnectorImpl.class) {
+                    ((AnalyticsConnectorImpl) singleton).appMeasurement.setMeasurementEnabled(enabled);
                   }
                 });
             bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
           }
-          b = new b_2(AppMeasurement.a(context, bundle));
+          singleton = new AnalyticsConnectorImpl(AppMeasurement.getInstance(context, bundle));
         }
       }
     }
-    return b;
+    return singleton;
   }
 
 }
