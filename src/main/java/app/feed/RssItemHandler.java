@@ -35,8 +35,7 @@ public class RssItemHandler extends DefaultHandler {
   }
 
   /**
-   * The third argument is a length despite its name; text may arrive in several chunks, hence
-   * appending.
+   * Text may arrive in several chunks, hence appending.
    */
   public void characters(char[] content, int begin, int length) {
     this.textBuffer += new String(content, begin, length);
